@@ -1,0 +1,408 @@
+package com.api;
+
+import com.api.lo.SSOSvrConnector;
+import com.api.lo.ledata;
+import com.api.util.webUtil;
+import com.lanmeVo.MasterkeybasedSNI;
+import com.lanmeVo.PasswdbasedSNI;
+import com.lanmeVo.crypt.jni.CPassNiCryptoJNI;
+import com.lanmeVo.masterKey;
+import com.lanmeVo.lanmeVoException;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Enumeration;
+
+import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+/**
+ * Servlet implementation class SSOInLegacyManager
+ */
+public class SSOInLegacyManager extends HttpServlet {
+	private static final long serialVersionUID = 1L;
+	
+	private String[] sess_name = {"","","","",""};
+	private ledata ledatains = ledata.getInstance();	
+	private HttpSession SSOsession;
+
+	/**
+	 * @see HttpServlet#HttpServlet()
+	 */
+	public SSOInLegacyManager() {
+	}
+
+	/**
+	 * @see HttpServlet#doGet(HttpServletRequest request, HttpServletResponse
+	 *      response)
+	 */
+	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		doPost(request, response);
+	}
+	
+	/**
+	 * @see HttpServlet#doPost(HttpServletRequest request, HttpServletResponse
+	 *      response)
+	 */
+	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException 
+	{
+		request.setCharacterEncoding("EUC-KR");
+		response.setContentType("text/html; charset=EUC-KR");
+		PrintWriter out = response.getWriter();
+		String[] argv ;
+		String cltid=null;
+		String user_ip=null;
+		String app_id=null;
+		String link_page=null;
+		String char_set=null;
+		String time_stamp=null;
+
+		SSOsession = request.getSession(true);
+		boolean isfirst = true;			
+		isfirst = (SSOsession==null||SSOsession.getAttribute("LOGINSTATE")==null||((String)SSOsession.getAttribute("LOGINSTATE")).equals(""))?true:false;
+		if(ledatains.ledata_state() != 0){
+			ledatains.init();
+		}
+				
+		if(ledatains.ledata_state() != 0){
+			sendMsgNclose(out,ledatains.err_msg(),isfirst);
+			return;
+		}
+
+		//아래 항목들은 세션에서 getAttribute 해오는 Value 라서 최초 접속시에만 Parameter 로 받음
+		if(isfirst){
+			argv = new String[5];
+			for(int p=0;p<argv.length;p++){
+				argv[p] = webUtil.NVL(request.getParameter(new StringBuffer("argv").append(Integer.toString(p+1)).toString()));
+			}
+			SSOsession.setAttribute("argv", argv);			
+			
+			cltid = webUtil.NVL(request.getParameter("cltid")); 
+			if(cltid.equals("")){
+				sendMsgNclose(out,"cltid is null!!",isfirst);
+				return;				
+			}
+			SSOsession.setAttribute("cltid", cltid);
+			
+			user_ip = webUtil.NVL(request.getRemoteAddr());
+			SSOsession.setAttribute("user_ip", user_ip);
+			
+			app_id = webUtil.NVL(request.getParameter("app_id")); 
+			if(app_id == null || app_id.equals("")) { 
+				app_id = webUtil.NVL(ledatains.legc_id());
+				if(app_id.equals("")){
+					sendMsgNclose(out,"app_id is null!!",isfirst);
+					return;					
+				}
+			}
+			SSOsession.setAttribute("app_id", app_id);
+			
+			link_page = webUtil.NVL(request.getParameter("link_page")); 
+			if(link_page == null || link_page.equals("") || isProtectedPath(link_page)){
+				link_page = webUtil.NVL(ledatains.link_page());
+				if(link_page.equals("")){
+					sendMsgNclose(out,"link_page is null!!",isfirst);
+					return;					
+				}
+			}
+			SSOsession.setAttribute("link_page", link_page);
+			
+			char_set = webUtil.NVL(request.getParameter("char_set")); 
+			if(char_set == null || char_set.equals("")){
+				char_set = "EUC-KR";
+			}
+			SSOsession.setAttribute("char_set", char_set);
+
+			sendCheckMacAddress(request,out);
+			return;			
+		}
+		
+		setLegacySSOInfo();
+		argv = (String[])SSOsession.getAttribute("argv");
+		cltid = (String)SSOsession.getAttribute("cltid");
+		user_ip = (String)SSOsession.getAttribute("user_ip");
+		app_id = (String)SSOsession.getAttribute("app_id");
+		link_page = (String)SSOsession.getAttribute("link_page");
+		char_set = (String)SSOsession.getAttribute("char_set");
+		time_stamp = (String)SSOsession.getAttribute("time_stamp");
+
+		String client_macaddress =  webUtil.NVL(request.getParameter("q"));
+		SSOsession.invalidate();
+
+		String tempDR = "";
+		PasswdbasedSNI passwdbasedsni = null;
+		String strMkey="";
+		try{
+			passwdbasedsni = ledatains.getPasswdbased(app_id);
+			if(passwdbasedsni == null){
+				tempDR = "";
+			}else{
+				tempDR = passwdbasedsni.dec(cltid.getBytes());
+			}
+			
+			if(tempDR.equals("")){
+				sendMsgNclose(out,new StringBuffer("ledatains.legc_id() is  ").append(ledatains.legc_id()).append("  failed to read cltid !![").append(escapeScript(cltid)).append("]").toString(),isfirst);
+				return;
+			}
+			
+			tempDR = GetUserMasterKey(cltid,app_id,user_ip);
+		
+			if(tempDR.equals("") || tempDR.equals("fail")){
+				sendMsgNclose(out,"failed to receive master key data from sso server!!",isfirst);
+				return;
+			}
+			
+			strMkey = passwdbasedsni.dec(tempDR.getBytes());
+			if(strMkey.equals("")){
+				sendMsgNclose(out,"failed to read master key data!!",isfirst);
+				return;
+			}
+		}catch(lanmeVoException me){
+			if(cltid != null && !cltid.equals("")){
+				sendMsgNclose(out,"failed to read master key data!!",isfirst);				
+			}else{
+				sendMsgNclose(out,new StringBuffer("failed to read cltid !![").append(escapeScript(cltid)).append("]").toString(),isfirst);
+			}
+			return;			
+		}
+		try {
+			
+			masterKey mKey = new masterKey();
+			mKey.set(strMkey);
+			byte[] bMac_key = mKey.getReadMKey();			
+			
+			if(client_macaddress.equals("")){
+				sendMsgNclose(out,"q value is null!!",isfirst);
+				return;					
+			}
+	
+			String mac_address = getMacAddress(cltid,app_id);
+			
+			/* Mac address 체크 (check Mac address) */
+			if(!checkMacAddress(client_macaddress, mac_address, time_stamp, bMac_key)){
+				sendMsgNclose(out,"invalid q value !!",isfirst);
+				return;					
+			}
+			
+			MasterkeybasedSNI mSNI = new MasterkeybasedSNI();
+			byte[] btr = null;
+			String strval = null;
+			SSORequest sreq = new SSORequest(request, true);
+			for(int p=0;p<argv.length;p++){
+				if(!argv[p].equals("")){
+					btr = mSNI.decBytes(argv[p].getBytes(), mKey);					
+					if(sess_name[p].equals("") && p < 2)
+						System.out.println(new StringBuffer("argv").append((p+1)).append(" is null!").toString());
+					else
+						System.out.println(new StringBuffer("setting argv").append((p+1)).toString());
+					if(btr != null){
+						strval = new String(btr,char_set);
+						sreq.addParameter(sess_name[p], strval);
+					}
+				}else{
+					if(p < 2)
+						System.out.println(new StringBuffer("argv").append((p+1)).append(" is null!!").toString());
+				}
+					
+				
+			}
+			
+	        RequestDispatcher orgUrl = request.getRequestDispatcher(link_page);
+	        orgUrl.forward(sreq, response);
+
+
+		}catch(NullPointerException ne){
+			sendMsgNclose(out," know nothing of problem\\n ask to administrator!",isfirst);
+			return;			
+		}catch(lanmeVoException e){
+			sendMsgNclose(out," know nothing of problem\\n ask to administrator!",isfirst);
+			return;			
+		}								
+			
+	}
+
+	/**
+	 * writes a page that shows the message and closes the window
+	 * @param out
+	 * @param msg
+	 * @param isfirst
+	 */
+	public void sendMsgNclose(PrintWriter out,String msg,boolean isfirst){
+		if(isfirst)SSOsession.invalidate();
+		msg = new StringBuffer(String.valueOf(msg)).append("\\nwindow close 1 second later!!").toString();
+		
+		out.println("<%@ page contentType='text/html; charset=EUC-KR' %>");
+		out.println("<!DOCTYPE HTML PUBLIC '-//W3C//DTD HTML 4.01 Transitional//EN'>");
+		out.println("<html>");
+		out.println("<head>");
+		out.println("<meta http-equiv='Content-Type' content='text/html; charset=EUC-KR'>");
+		out.println("<meta http-equiv='Cache-Control' content='no-cache'>");
+		out.println("<meta http-equiv='Pragma' content='no-cache'>");
+		out.println("<title>PassNiApi</title>");
+		out.println("</head>");
+		
+		out.println("<script>");
+		out.println("function init(){");
+		out.println(new StringBuffer("alert('").append(msg).append("');").toString());
+		out.println("setTimeout('closeme()', 1000);");
+		out.println("}");
+		
+		out.println("function closeme(){");
+		out.println("self.blur();");
+		out.println("self.close();");
+		out.println("}");
+		out.println("</script>");
+		
+		out.println("<body onload='init();'>");
+		out.println("</body>");
+	}
+	
+	public void sendCheckMacAddress(HttpServletRequest request,PrintWriter out){
+		String time_stamp = getTimeStamp();
+		SSOsession.setAttribute("time_stamp", time_stamp);
+		SSOsession.setAttribute("LOGINSTATE", "Y");
+		String RequestUrl = request.getRequestURI();
+		
+		out.println("<%@ page contentType='text/html; charset=EUC-KR' %>");
+		out.println("<!DOCTYPE HTML PUBLIC '-//W3C//DTD HTML 4.01 Transitional//EN'>");
+		out.println("<html>");
+		out.println("<head>");
+		out.println("<meta http-equiv='Content-Type' content='text/html; charset=EUC-KR'>");
+		out.println("<meta http-equiv='Cache-Control' content='no-cache'>");
+		out.println("<meta http-equiv='Pragma' content='no-cache'>");
+		out.println("<title>PassNiApi</title>");
+		out.println("</head>");
+		
+		out.println("<script>");
+		out.println("function init(){");							
+		out.println(new StringBuffer(" checkMacForm.q.value = PassNi.GetMacNTimeHash('").append(time_stamp).append("'); ").toString());
+		out.println(" checkMacForm.submit(); ");
+		out.println("}");
+		out.println("</script>");
+		
+		out.println("<body onload='init();'>");
+		out.println("<object classid= 'clsid:B400F1B0-A785-486D-A8DC-FB186E4B289C' id='PassNiv25m' name='PassNi'  style='width:0;height:0'></object>");
+		out.println(new StringBuffer("<form name='checkMacForm' method='post' action='").append(RequestUrl).append("'>").toString());
+		out.println("<input type='hidden' name='q'>");
+		Enumeration enums = request.getParameterNames();
+		String name = null;
+		String value = null;		
+		while(enums.hasMoreElements()){
+			name = (String)enums.nextElement();
+			value = request.getParameter(name);			
+			if(isCheckParam(name)){
+				out.println(new StringBuffer("<input type=\"hidden\" name=\"").append(escapeHtml(name)).append("\" value=\"").append(escapeHtml(value)).append("\">\n").toString());						
+			}			
+		}
+		out.println("</form>");
+		out.println("</body>");
+		out.println("</html>");
+	}
+
+	/**
+	 * check param for posting to next page 
+	 * @param s
+	 * @return
+	 */
+	public boolean isCheckParam(String s){
+		if(s == null || s.equals("")) return false;
+		if(s.equals("argv1") || s.equals("argv2") || s.equals("argv3") || s.equals("argv4") || s.equals("argv5"))
+			return false;
+		if(s.equals("cltid"))
+			return false;
+		if(s.equals("mkMsg"))
+			return false;
+		if(s.equals("app_id"))
+			return false;
+		if(s.equals("link_page"))
+			return false;
+		if(s.equals("char_set"))
+			return false;
+
+		return true;
+	}
+	
+	public String getTimeStamp() {
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssS");
+
+		return sdf.format(new Date());
+	}
+		
+	public boolean checkMacAddress(String clientmac, String macaddress, String time_stamp, byte[] bMac_key){
+		String checkString = new StringBuffer(String.valueOf(macaddress)).append(time_stamp).toString();
+		String enc_checkString = "";	
+		CPassNiCryptoJNI cpassnicryptojni = null;
+		cpassnicryptojni = new CPassNiCryptoJNI();
+		enc_checkString = cpassnicryptojni.Base64Encode(cpassnicryptojni.GenHMAC((byte)0, checkString.getBytes(), bMac_key));
+		if(clientmac.equals(enc_checkString))
+			return true;
+		else
+			return false;
+	}
+	
+	public String getMacAddress(String cltid, String app_id){
+		String dec_cltid = "";
+		String mac_address = "";
+		PasswdbasedSNI passwdbasedsni = null;
+		passwdbasedsni = ledatains.getPasswdbased(app_id);	
+		try{
+			dec_cltid = passwdbasedsni.dec(cltid.getBytes());
+			mac_address = dec_cltid.substring(0,17);
+		}catch(Exception e){
+			mac_address = "";
+		}
+		return mac_address;
+	}	
+	
+    public String GetUserMasterKey(String p_cltid, String p_ssoID, String p_ip) {
+
+   	 	SSOSvrConnector svrConManager = new SSOSvrConnector();
+   	 	String ssoserver_url = "";
+   	 	ssoserver_url = new StringBuffer("http://").append(ledatains.sso_url()).append(":").append(ledatains.sso_port()).append(ledatains.ltnr_url()).append("?secID=").append(URLEncoder.encode(p_cltid)).append("&legID=").append(URLEncoder.encode(p_ssoID)).append("&conIP=").append(URLEncoder.encode(p_ip)).toString();
+        return svrConManager.getSvrConnection(ssoserver_url); 
+    }  
+    
+    public void setLegacySSOInfo(){
+    	sess_name[0] = ledatains.ses_name1();
+    	sess_name[1] = ledatains.ses_name2();
+    	sess_name[2] = ledatains.ses_name3();
+    	sess_name[3] = ledatains.ses_name4();
+    	sess_name[4] = ledatains.ses_name5();
+    }
+
+	/** escapes text for use inside an HTML attribute */
+	private static String escapeHtml(String s){
+		if(s == null) return null;
+		return s.replace("&","&amp;").replace("\"","&quot;").replace("'","&#39;").replace("<","&lt;").replace(">","&gt;");
+	}
+
+	/** escapes text for use inside a single-quoted script string */
+	private static String escapeScript(String s){
+		if(s == null) return null;
+		return s.replace("\\","\\\\").replace("'","\\'").replace("\"","\\\"").replace("<","\\x3c").replace(">","\\x3e");
+	}
+
+	/** true if the path refers to the WEB-INF or META-INF area of the web application */
+	private static boolean isProtectedPath(String path){
+		String p = path;
+		int q = p.indexOf('?');
+		if(q >= 0) p = p.substring(0, q);
+		String[] segments = p.replace('\\', '/').split("/");
+		for(int i = 0; i < segments.length; i++){
+			String seg = segments[i];
+			int semi = seg.indexOf(';');
+			if(semi >= 0) seg = seg.substring(0, semi);
+			seg = seg.trim();
+			if(seg.equalsIgnoreCase("WEB-INF") || seg.equalsIgnoreCase("META-INF")) return true;
+		}
+		return false;
+	}
+	
+}
