@@ -1,0 +1,109 @@
+package com.api;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.plus.webapp.EnvConfiguration;
+import org.eclipse.jetty.plus.webapp.PlusConfiguration;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.FragmentConfiguration;
+import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/** Deploys src/main/webapp in Jetty 9.4 with JNDI and JSP, as jetty:run does, and talks to it as a browser. */
+public class AgentServer {
+	public static final String WEB_XML = "src/main/webapp/WEB-INF/web.xml";
+	private static final Pattern TIME_STAMP = Pattern.compile("GetMacNTimeHash\\('(\\d+)'\\)");
+	private final Server server = new Server(0);
+	private String cookie;
+
+	/** the answer to one request: status, Location header and the EUC-KR body */
+	public static class Reply {
+		public int status;
+		public String location;
+		public String body;
+	}
+
+	public static String realWebXml() throws Exception {
+		return new String(Files.readAllBytes(Paths.get(WEB_XML)), "UTF-8");
+	}
+
+	public static AgentServer start(String webXml) throws Exception {
+		AgentServer agent = new AgentServer();
+		Configuration.ClassList classes = Configuration.ClassList.setServerDefault(agent.server);
+		classes.addAfter(FragmentConfiguration.class.getName(), EnvConfiguration.class.getName(), PlusConfiguration.class.getName());
+		classes.addBefore(JettyWebXmlConfiguration.class.getName(), AnnotationConfiguration.class.getName());
+		File descriptor = File.createTempFile("web", ".xml");
+		descriptor.deleteOnExit();
+		Files.write(descriptor.toPath(), webXml.getBytes("UTF-8"));
+		WebAppContext context = new WebAppContext("src/main/webapp", "/");
+		context.setDescriptor(descriptor.getPath());
+		agent.server.setHandler(context);
+		agent.server.start();
+		return agent;
+	}
+
+	public void stop() throws Exception {
+		server.stop();
+	}
+
+	/** forgets the session cookie, as a new browser */
+	public void newBrowser() {
+		cookie = null;
+	}
+
+	public Reply get(String pathAndQuery) throws Exception {
+		return send(pathAndQuery, null);
+	}
+
+	/** a GET, or a form POST when body is not null, in this browser's session */
+	public Reply send(String pathAndQuery, String body) throws Exception {
+		int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + port + pathAndQuery).openConnection();
+		con.setInstanceFollowRedirects(false);
+		if (cookie != null) con.setRequestProperty("Cookie", cookie);
+		if (body != null) {
+			con.setDoOutput(true);
+			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			OutputStream out = con.getOutputStream();
+			out.write(body.getBytes("UTF-8"));
+			out.close();
+		}
+		Reply reply = new Reply();
+		reply.status = con.getResponseCode();
+		reply.location = con.getHeaderField("Location");
+		String setCookie = con.getHeaderField("Set-Cookie");
+		if (setCookie != null) cookie = setCookie.split(";")[0];
+		InputStream in = reply.status < 400 ? con.getInputStream() : con.getErrorStream();
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		byte[] chunk = new byte[4096];
+		for (int n; in != null && (n = in.read(chunk)) > 0;) buf.write(chunk, 0, n);
+		reply.body = new String(buf.toByteArray(), Charset.forName("EUC-KR"));
+		return reply;
+	}
+
+	/** one line from the SSO server stand-in, at web.xml's sso_url and sso_port */
+	public static String sso(String pathAndQuery) throws Exception {
+		InputStream in = new URL("http://localhost:9090" + pathAndQuery).openStream();
+		String line = new java.io.BufferedReader(new java.io.InputStreamReader(in, "UTF-8")).readLine();
+		in.close();
+		return line;
+	}
+
+	public static String timeStamp(Reply page) {
+		Matcher m = TIME_STAMP.matcher(page.body);
+		return m.find() ? m.group(1) : null;
+	}
+}
