@@ -90,7 +90,7 @@ public class SSOLegacyManager extends HttpServlet {
 					sendMsgNclose(out,new StringBuffer("failed to read cltid !![").append(escapeScript(cltid)).append("]").toString());
 					return;
 				}
-				tempDR = GetUserMasterKey(cltid,ledatains.legc_id(),user_ip);
+				tempDR = GetUserMasterKey(cltid,app_id,user_ip);
 				
 				if(tempDR.equals("") || tempDR.equals("fail")){
 					sendMsgNclose(out,"failed to receive master key data from sso server!!");

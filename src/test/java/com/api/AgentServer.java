@@ -102,6 +102,19 @@ public class AgentServer {
 		return line;
 	}
 
+	/** both steps of a two-step login in a new browser session, q being what the PassNi control gives */
+	public Reply twoStep(String servlet, String loginLine, String extra) throws Exception {
+		String ts = firstStep(servlet, loginLine + extra);
+		String q = sso("/passni?" + loginLine.substring(0, loginLine.indexOf('&')) + "&time_stamp=" + ts);
+		return send("/" + servlet, "q=" + java.net.URLEncoder.encode(q, "UTF-8"));
+	}
+
+	/** the first step in a new browser session; answers the time stamp that the page hands PassNi */
+	public String firstStep(String servlet, String query) throws Exception {
+		newBrowser();
+		return timeStamp(get("/" + servlet + "?" + query));
+	}
+
 	public static String timeStamp(Reply page) {
 		Matcher m = TIME_STAMP.matcher(page.body);
 		return m.find() ? m.group(1) : null;
