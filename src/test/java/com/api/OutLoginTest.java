@@ -1,0 +1,78 @@
+package com.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.api.AgentServer.Reply;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.SSOServer;
+
+/** Two-step logins whose master key comes from the request: SSOOutLegacyManager and SSOOut2LegacyManager. */
+public class OutLoginTest {
+	private static final String VALUES = "&mac=0A-1B-2C-3D-4E-5F&argv1=kim&argv2=Kim&argv5=kim%40example.com";
+	private static SSOServer sso;
+	private static AgentServer agent;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		sso = new SSOServer(9090, "localhost");
+		sso.start();
+		agent = AgentServer.start(AgentServer.realWebXml());
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		agent.stop();
+		sso.stop();
+	}
+
+	@Test
+	public void outForwardsWithTheValuesAsParameters() throws Exception {
+		Reply reply = agent.twoStep("SSOOutLegacyManager", AgentServer.sso("/login?legID=LEGACY01" + VALUES), "");
+		assertEquals(200, reply.status);
+		assertTrue(reply.body, reply.body.contains("parameter user_id = kim"));
+		assertTrue(reply.body, reply.body.contains("parameter user_name = Kim"));
+		assertTrue(reply.body, reply.body.contains("parameter user_email = kim@example.com"));
+	}
+
+	@Test
+	public void out2RedirectsWithTheValuesAndLocGovCodeInTheSession() throws Exception {
+		String line = AgentServer.sso("/login?legID=LEGACY02" + VALUES);
+		Reply reply = agent.twoStep("SSOOut2LegacyManager", line, "&sso_loc_gov_cd=4113");
+		assertEquals(reply.body, 302, reply.status);
+		assertTrue(reply.location, reply.location.endsWith("/index.jsp"));
+		String page = agent.get("/index.jsp").body;
+		assertTrue(page, page.contains("session sso_loc_gov_cd = 4113"));
+		assertTrue(page, page.contains("session user_id = kim"));
+		assertTrue(page, page.contains("session user_email = kim@example.com"));
+	}
+
+	@Test
+	public void keysBoundToAnotherServerNeedItsSvrIp() throws Exception {
+		String line = AgentServer.sso("/login?legID=LEGACY01&svr_ip=sso2.example" + VALUES);
+		Reply reply = agent.twoStep("SSOOut2LegacyManager", line, "&svr_ip=sso2.example");
+		assertEquals(reply.body, 302, reply.status);
+		assertTrue(agent.get("/index.jsp").body.contains("session user_id = kim"));
+
+		reply = agent.twoStep("SSOOutLegacyManager", line, "");
+		assertTrue(reply.body, reply.body.contains("failed to read master key data!!"));
+	}
+
+	@Test
+	public void outLoginErrors() throws Exception {
+		String line = AgentServer.sso("/login?legID=LEGACY01" + VALUES);
+		agent.newBrowser();
+		String noKey = line.replaceAll("&SSOMasterKey=[^&]*", "");
+		assertTrue(agent.get("/SSOOutLegacyManager?" + noKey).body.contains("SSOMasterKey is null!!"));
+
+		Reply reply = agent.twoStep("SSOOutLegacyManager", noKey + "&SSOMasterKey=bm90IGEga2V5", "");
+		assertTrue(reply.body, reply.body.contains("failed to read master key data!!"));
+
+		agent.firstStep("SSOOut2LegacyManager", line);
+		assertTrue(agent.send("/SSOOut2LegacyManager", "q=bm90IHRoZSBoYXNo").body.contains("invalid q value !!"));
+	}
+}
