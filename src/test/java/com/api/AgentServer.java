@@ -21,13 +21,20 @@ import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.FragmentConfiguration;
 import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.rules.ExternalResource;
 
-/** Deploys src/main/webapp in Jetty 9.4 with JNDI and JSP, as jetty:run does, and talks to it as a browser. */
-public class AgentServer {
+import standin.SSOServer;
+
+/**
+ * Deploys src/main/webapp in Jetty 9.4 with JNDI and JSP, as jetty:run does, and talks to it as a browser.
+ * As a class rule, it also runs the SSO server stand-in at web.xml's sso_url and sso_port.
+ */
+public class AgentServer extends ExternalResource {
 	public static final String WEB_XML = "src/main/webapp/WEB-INF/web.xml";
 	private static final Pattern TIME_STAMP = Pattern.compile("GetMacNTimeHash\\('(\\d+)'\\)");
 	private final Server server = new Server(0);
 	private String cookie;
+	private SSOServer sso;
 
 	/** the answer to one request: status, Location header and the EUC-KR body */
 	public static class Reply {
@@ -42,7 +49,30 @@ public class AgentServer {
 
 	public static AgentServer start(String webXml) throws Exception {
 		AgentServer agent = new AgentServer();
-		Configuration.ClassList classes = Configuration.ClassList.setServerDefault(agent.server);
+		agent.deploy(webXml);
+		return agent;
+	}
+
+	@Override
+	protected void before() throws Exception {
+		sso = new SSOServer(9090, "localhost");
+		sso.start();
+		deploy(realWebXml());
+	}
+
+	@Override
+	protected void after() {
+		try {
+			stop();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		} finally {
+			sso.stop();
+		}
+	}
+
+	private void deploy(String webXml) throws Exception {
+		Configuration.ClassList classes = Configuration.ClassList.setServerDefault(server);
 		classes.addAfter(FragmentConfiguration.class.getName(), EnvConfiguration.class.getName(), PlusConfiguration.class.getName());
 		classes.addBefore(JettyWebXmlConfiguration.class.getName(), AnnotationConfiguration.class.getName());
 		File descriptor = File.createTempFile("web", ".xml");
@@ -50,9 +80,8 @@ public class AgentServer {
 		Files.write(descriptor.toPath(), webXml.getBytes("UTF-8"));
 		WebAppContext context = new WebAppContext("src/main/webapp", "/");
 		context.setDescriptor(descriptor.getPath());
-		agent.server.setHandler(context);
-		agent.server.start();
-		return agent;
+		server.setHandler(context);
+		server.start();
 	}
 
 	public void stop() throws Exception {

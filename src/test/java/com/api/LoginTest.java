@@ -10,30 +10,15 @@ import com.lanmeVo.PasswdbasedSNI;
 
 import java.net.URLEncoder;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import standin.SSOServer;
 
 /** Logins whose master key comes from the SSO server: SSOLegacyManager and SSOInLegacyManager. */
 public class LoginTest {
 	private static final String VALUES = "&mac=00-11-22-33-44-55&argv1=hong&argv2=Hong%20Gildong&argv3=D01&argv4=A&argv5=hong%40example.com";
-	private static SSOServer sso;
-	private static AgentServer agent;
 
-	@BeforeClass
-	public static void start() throws Exception {
-		sso = new SSOServer(9090, "localhost");
-		sso.start();
-		agent = AgentServer.start(AgentServer.realWebXml());
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		agent.stop();
-		sso.stop();
-	}
+	@ClassRule
+	public static AgentServer agent = new AgentServer();
 
 	private static void assertShowsValues(String page, String as) {
 		assertTrue(page, page.contains(as + " user_id = hong"));

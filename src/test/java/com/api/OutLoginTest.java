@@ -5,30 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.api.AgentServer.Reply;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import standin.SSOServer;
 
 /** Two-step logins whose master key comes from the request: SSOOutLegacyManager and SSOOut2LegacyManager. */
 public class OutLoginTest {
 	private static final String VALUES = "&mac=0A-1B-2C-3D-4E-5F&argv1=kim&argv2=Kim&argv5=kim%40example.com";
-	private static SSOServer sso;
-	private static AgentServer agent;
 
-	@BeforeClass
-	public static void start() throws Exception {
-		sso = new SSOServer(9090, "localhost");
-		sso.start();
-		agent = AgentServer.start(AgentServer.realWebXml());
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		agent.stop();
-		sso.stop();
-	}
+	@ClassRule
+	public static AgentServer agent = new AgentServer();
 
 	@Test
 	public void outForwardsWithTheValuesAsParameters() throws Exception {
