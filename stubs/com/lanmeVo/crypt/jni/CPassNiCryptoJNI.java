@@ -110,9 +110,7 @@ public class CPassNiCryptoJNI {
 				return null;
 			}
 			return aes(Cipher.DECRYPT_MODE, key, iv).doFinal(cipherText);
-		} catch (IllegalArgumentException e) {
-			return null;
-		} catch (GeneralSecurityException e) {
+		} catch (IllegalArgumentException | GeneralSecurityException e) {
 			return null;
 		}
 	}
