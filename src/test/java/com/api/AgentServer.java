@@ -1,11 +1,14 @@
 package com.api;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -30,7 +33,9 @@ import standin.SSOServer;
  * As a class rule, it also runs the SSO server stand-in at web.xml's sso_url and sso_port.
  */
 public class AgentServer extends ExternalResource {
-	public static final String WEB_XML = "src/main/webapp/WEB-INF/web.xml";
+	private static final String WEB_XML = "src/main/webapp/WEB-INF/web.xml";
+	/** web.xml's sso_port */
+	private static final int SSO_PORT = 9090;
 	private static final Pattern TIME_STAMP = Pattern.compile("GetMacNTimeHash\\('(\\d+)'\\)");
 	private final Server server = new Server(0);
 	private String cookie;
@@ -55,7 +60,7 @@ public class AgentServer extends ExternalResource {
 
 	@Override
 	protected void before() throws Exception {
-		sso = new SSOServer(9090, "localhost");
+		sso = new SSOServer(SSO_PORT, "localhost");
 		sso.start();
 		deploy(realWebXml());
 	}
@@ -125,8 +130,8 @@ public class AgentServer extends ExternalResource {
 
 	/** one line from the SSO server stand-in, at web.xml's sso_url and sso_port */
 	public static String sso(String pathAndQuery) throws Exception {
-		InputStream in = new URL("http://localhost:9090" + pathAndQuery).openStream();
-		String line = new java.io.BufferedReader(new java.io.InputStreamReader(in, "UTF-8")).readLine();
+		InputStream in = new URL("http://localhost:" + SSO_PORT + pathAndQuery).openStream();
+		String line = new BufferedReader(new InputStreamReader(in, "UTF-8")).readLine();
 		in.close();
 		return line;
 	}
@@ -135,7 +140,7 @@ public class AgentServer extends ExternalResource {
 	public Reply twoStep(String servlet, String loginLine, String extra) throws Exception {
 		String ts = firstStep(servlet, loginLine + extra);
 		String q = sso("/passni?" + loginLine.substring(0, loginLine.indexOf('&')) + "&time_stamp=" + ts);
-		return send("/" + servlet, "q=" + java.net.URLEncoder.encode(q, "UTF-8"));
+		return send("/" + servlet, "q=" + URLEncoder.encode(q, "UTF-8"));
 	}
 
 	/** the first step in a new browser session; answers the time stamp that the page hands PassNi */
