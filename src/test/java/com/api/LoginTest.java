@@ -15,14 +15,14 @@ import org.junit.Test;
 
 /** Logins whose master key comes from the SSO server: SSOLegacyManager and SSOInLegacyManager. */
 public class LoginTest {
-	private static final String VALUES = "&mac=00-11-22-33-44-55&argv1=hong&argv2=Hong%20Gildong&argv3=D01&argv4=A&argv5=hong%40example.com";
+	private static final String VALUES = "&mac=00-11-22-33-44-55&argv1=hong&argv2=%ED%99%8D%EA%B8%B8%EB%8F%99&argv3=D01&argv4=A&argv5=hong%40example.com";
 
 	@ClassRule
 	public static AgentServer agent = new AgentServer();
 
 	private static void assertShowsValues(String page, String as) {
 		assertTrue(page, page.contains(as + " user_id = hong"));
-		assertTrue(page, page.contains(as + " user_name = Hong Gildong"));
+		assertTrue(page, page.contains(as + " user_name = 홍길동"));
 		assertTrue(page, page.contains(as + " dept_code = D01"));
 		assertTrue(page, page.contains(as + " user_grade = A"));
 		assertTrue(page, page.contains(as + " user_email = hong@example.com"));

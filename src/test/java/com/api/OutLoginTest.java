@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /** Two-step logins whose master key comes from the request: SSOOutLegacyManager and SSOOut2LegacyManager. */
 public class OutLoginTest {
-	private static final String VALUES = "&mac=0A-1B-2C-3D-4E-5F&argv1=kim&argv2=Kim&argv5=kim%40example.com";
+	private static final String VALUES = "&mac=0A-1B-2C-3D-4E-5F&argv1=kim&argv2=%EA%B9%80&argv5=kim%40example.com";
 
 	@ClassRule
 	public static AgentServer agent = new AgentServer();
@@ -20,7 +20,7 @@ public class OutLoginTest {
 		Reply reply = agent.twoStep("SSOOutLegacyManager", AgentServer.sso("/login?legID=LEGACY01" + VALUES), "");
 		assertEquals(200, reply.status);
 		assertTrue(reply.body, reply.body.contains("parameter user_id = kim"));
-		assertTrue(reply.body, reply.body.contains("parameter user_name = Kim"));
+		assertTrue(reply.body, reply.body.contains("parameter user_name = 김"));
 		assertTrue(reply.body, reply.body.contains("parameter user_email = kim@example.com"));
 	}
 
@@ -33,6 +33,7 @@ public class OutLoginTest {
 		String page = agent.get("/index.jsp").body;
 		assertTrue(page, page.contains("session sso_loc_gov_cd = 4113"));
 		assertTrue(page, page.contains("session user_id = kim"));
+		assertTrue(page, page.contains("session user_name = 김"));
 		assertTrue(page, page.contains("session user_email = kim@example.com"));
 	}
 
