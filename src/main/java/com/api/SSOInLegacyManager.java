@@ -31,7 +31,6 @@ public class SSOInLegacyManager extends HttpServlet {
 	
 	private String[] sess_name = {"","","","",""};
 	private ledata ledatains = ledata.getInstance();	
-	private HttpSession SSOsession;
 
 	/**
 	 * @see HttpServlet#HttpServlet()
@@ -64,7 +63,7 @@ public class SSOInLegacyManager extends HttpServlet {
 		String char_set=null;
 		String time_stamp=null;
 
-		SSOsession = request.getSession(true);
+		HttpSession SSOsession = request.getSession(true);
 		boolean isfirst = true;			
 		isfirst = (SSOsession==null||SSOsession.getAttribute("LOGINSTATE")==null||((String)SSOsession.getAttribute("LOGINSTATE")).equals(""))?true:false;
 		if(ledatains.ledata_state() != 0){
@@ -72,7 +71,7 @@ public class SSOInLegacyManager extends HttpServlet {
 		}
 				
 		if(ledatains.ledata_state() != 0){
-			sendMsgNclose(out,ledatains.err_msg(),isfirst);
+			sendMsgNclose(out,ledatains.err_msg(),isfirst,SSOsession);
 			return;
 		}
 
@@ -86,7 +85,7 @@ public class SSOInLegacyManager extends HttpServlet {
 			
 			cltid = webUtil.NVL(request.getParameter("cltid")); 
 			if(cltid.equals("")){
-				sendMsgNclose(out,"cltid is null!!",isfirst);
+				sendMsgNclose(out,"cltid is null!!",isfirst,SSOsession);
 				return;				
 			}
 			SSOsession.setAttribute("cltid", cltid);
@@ -98,7 +97,7 @@ public class SSOInLegacyManager extends HttpServlet {
 			if(app_id == null || app_id.equals("")) { 
 				app_id = webUtil.NVL(ledatains.legc_id());
 				if(app_id.equals("")){
-					sendMsgNclose(out,"app_id is null!!",isfirst);
+					sendMsgNclose(out,"app_id is null!!",isfirst,SSOsession);
 					return;					
 				}
 			}
@@ -108,7 +107,7 @@ public class SSOInLegacyManager extends HttpServlet {
 			if(link_page == null || link_page.equals("") || isProtectedPath(link_page)){
 				link_page = webUtil.NVL(ledatains.link_page());
 				if(link_page.equals("")){
-					sendMsgNclose(out,"link_page is null!!",isfirst);
+					sendMsgNclose(out,"link_page is null!!",isfirst,SSOsession);
 					return;					
 				}
 			}
@@ -120,7 +119,7 @@ public class SSOInLegacyManager extends HttpServlet {
 			}
 			SSOsession.setAttribute("char_set", char_set);
 
-			sendCheckMacAddress(request,out);
+			sendCheckMacAddress(request,out,SSOsession);
 			return;			
 		}
 		
@@ -148,27 +147,27 @@ public class SSOInLegacyManager extends HttpServlet {
 			}
 			
 			if(tempDR.equals("")){
-				sendMsgNclose(out,new StringBuffer("ledatains.legc_id() is  ").append(ledatains.legc_id()).append("  failed to read cltid !![").append(escapeScript(cltid)).append("]").toString(),isfirst);
+				sendMsgNclose(out,new StringBuffer("ledatains.legc_id() is  ").append(ledatains.legc_id()).append("  failed to read cltid !![").append(escapeScript(cltid)).append("]").toString(),isfirst,SSOsession);
 				return;
 			}
 			
 			tempDR = GetUserMasterKey(cltid,app_id,user_ip);
 		
 			if(tempDR.equals("") || tempDR.equals("fail")){
-				sendMsgNclose(out,"failed to receive master key data from sso server!!",isfirst);
+				sendMsgNclose(out,"failed to receive master key data from sso server!!",isfirst,SSOsession);
 				return;
 			}
 			
 			strMkey = passwdbasedsni.dec(tempDR.getBytes());
 			if(strMkey.equals("")){
-				sendMsgNclose(out,"failed to read master key data!!",isfirst);
+				sendMsgNclose(out,"failed to read master key data!!",isfirst,SSOsession);
 				return;
 			}
 		}catch(lanmeVoException me){
 			if(cltid != null && !cltid.equals("")){
-				sendMsgNclose(out,"failed to read master key data!!",isfirst);				
+				sendMsgNclose(out,"failed to read master key data!!",isfirst,SSOsession);				
 			}else{
-				sendMsgNclose(out,new StringBuffer("failed to read cltid !![").append(escapeScript(cltid)).append("]").toString(),isfirst);
+				sendMsgNclose(out,new StringBuffer("failed to read cltid !![").append(escapeScript(cltid)).append("]").toString(),isfirst,SSOsession);
 			}
 			return;			
 		}
@@ -179,7 +178,7 @@ public class SSOInLegacyManager extends HttpServlet {
 			byte[] bMac_key = mKey.getReadMKey();			
 			
 			if(client_macaddress.equals("")){
-				sendMsgNclose(out,"q value is null!!",isfirst);
+				sendMsgNclose(out,"q value is null!!",isfirst,SSOsession);
 				return;					
 			}
 	
@@ -187,7 +186,7 @@ public class SSOInLegacyManager extends HttpServlet {
 			
 			/* Mac address 체크 (check Mac address) */
 			if(!checkMacAddress(client_macaddress, mac_address, time_stamp, bMac_key)){
-				sendMsgNclose(out,"invalid q value !!",isfirst);
+				sendMsgNclose(out,"invalid q value !!",isfirst,SSOsession);
 				return;					
 			}
 			
@@ -219,10 +218,10 @@ public class SSOInLegacyManager extends HttpServlet {
 
 
 		}catch(NullPointerException ne){
-			sendMsgNclose(out," know nothing of problem\\n ask to administrator!",isfirst);
+			sendMsgNclose(out," know nothing of problem\\n ask to administrator!",isfirst,SSOsession);
 			return;			
 		}catch(lanmeVoException e){
-			sendMsgNclose(out," know nothing of problem\\n ask to administrator!",isfirst);
+			sendMsgNclose(out," know nothing of problem\\n ask to administrator!",isfirst,SSOsession);
 			return;			
 		}								
 			
@@ -234,7 +233,7 @@ public class SSOInLegacyManager extends HttpServlet {
 	 * @param msg
 	 * @param isfirst
 	 */
-	public void sendMsgNclose(PrintWriter out,String msg,boolean isfirst){
+	public void sendMsgNclose(PrintWriter out,String msg,boolean isfirst,HttpSession SSOsession){
 		if(isfirst)SSOsession.invalidate();
 		msg = new StringBuffer(String.valueOf(msg)).append("\\nwindow close 1 second later!!").toString();
 		
@@ -264,7 +263,7 @@ public class SSOInLegacyManager extends HttpServlet {
 		out.println("</body>");
 	}
 	
-	public void sendCheckMacAddress(HttpServletRequest request,PrintWriter out){
+	public void sendCheckMacAddress(HttpServletRequest request,PrintWriter out,HttpSession SSOsession){
 		String time_stamp = getTimeStamp();
 		SSOsession.setAttribute("time_stamp", time_stamp);
 		SSOsession.setAttribute("LOGINSTATE", "Y");
@@ -289,7 +288,7 @@ public class SSOInLegacyManager extends HttpServlet {
 		
 		out.println("<body onload='init();'>");
 		out.println("<object classid= 'clsid:B400F1B0-A785-486D-A8DC-FB186E4B289C' id='PassNiv25m' name='PassNi'  style='width:0;height:0'></object>");
-		out.println(new StringBuffer("<form name='checkMacForm' method='post' action='").append(RequestUrl).append("'>").toString());
+		out.println(new StringBuffer("<form name='checkMacForm' method='post' action='").append(escapeHtml(RequestUrl)).append("'>").toString());
 		out.println("<input type='hidden' name='q'>");
 		Enumeration enums = request.getParameterNames();
 		String name = null;
@@ -390,7 +389,7 @@ public class SSOInLegacyManager extends HttpServlet {
 	}
 
 	/** true if the path refers to the WEB-INF or META-INF area of the web application */
-	private static boolean isProtectedPath(String path){
+	static boolean isProtectedPath(String path){
 		String p = path;
 		int q = p.indexOf('?');
 		if(q >= 0) p = p.substring(0, q);

@@ -85,7 +85,7 @@ public class SSOLegacyManager extends HttpServlet {
 			String strMkey="";
 			try{
 				passwdbasedsni = ledatains.getPasswdbased(app_id);
-				tempDR = passwdbasedsni.dec(cltid.getBytes());
+				tempDR = passwdbasedsni == null ? "" : passwdbasedsni.dec(cltid.getBytes());
 				if(tempDR.equals("")){
 					sendMsgNclose(out,new StringBuffer("failed to read cltid !![").append(escapeScript(cltid)).append("]").toString());
 					return;
@@ -215,7 +215,7 @@ public class SSOLegacyManager extends HttpServlet {
 	}
 
 	/** true if the page is a path on this server or a URL pointing to this server's host */
-	private static boolean isLocalUrl(HttpServletRequest request, String page){
+	static boolean isLocalUrl(HttpServletRequest request, String page){
 		String s = page.trim();
 		boolean networkPath = s.length() > 1 && (s.charAt(0) == '/' || s.charAt(0) == '\\') && (s.charAt(1) == '/' || s.charAt(1) == '\\');
 		int colon = s.indexOf(':');

@@ -25,7 +25,6 @@ public class SSOOut2LegacyManager extends HttpServlet {
 	private static final long serialVersionUID = -100616360938127865L;
 	private String[] sess_name = { "", "", "", "", "" };// 세션명
 	private ledata ledatains = ledata.getInstance();
-	private HttpSession SSOsession;
 
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
@@ -40,7 +39,7 @@ public class SSOOut2LegacyManager extends HttpServlet {
 		// PrintWriter EUC-KR 사용
 		PrintWriter out = response.getWriter();
 		//session에 LOGINSTATE 가 있는지 확인한다.
-		SSOsession = request.getSession();
+		HttpSession SSOsession = request.getSession();
 
 		boolean isfirst = false;
 		//session에 LOGINSTATE 가 없거나 값이 없으면 새로운 접속으로 간주한다.
@@ -58,7 +57,7 @@ public class SSOOut2LegacyManager extends HttpServlet {
 		}
 		//연계 설정 정보 로딩 상태가 옳지 않은경우
 		if (ledatains.ledata_state() != 0) {
-		    sendMsgNclose(out, ledatains.err_msg(), isfirst);
+		    sendMsgNclose(out, ledatains.err_msg(), isfirst, SSOsession);
 		    return;
 		}
 		
@@ -75,7 +74,7 @@ public class SSOOut2LegacyManager extends HttpServlet {
 			// mac 주소 확인 하기 위한 sso user id 추출
 			String cltid = webUtil.NVL(request.getParameter("cltid"));
 			if (cltid.equals("")) {
-			    sendMsgNclose(out, "cltid is null!!", isfirst);
+			    sendMsgNclose(out, "cltid is null!!", isfirst, SSOsession);
 				return;
 			}
 			SSOsession.setAttribute("cltid", cltid);
@@ -83,7 +82,7 @@ public class SSOOut2LegacyManager extends HttpServlet {
 			// mac 주소 데이터 복호화에 필요한 master 키
 			String mkMsg = webUtil.NVL(request.getParameter("SSOMasterKey"));
 			if (mkMsg.equals("")) {
-			    sendMsgNclose(out, "SSOMasterKey is null!!", isfirst);
+			    sendMsgNclose(out, "SSOMasterKey is null!!", isfirst, SSOsession);
 				return;
 			}
 			SSOsession.setAttribute("mkMsg", mkMsg);
@@ -93,7 +92,7 @@ public class SSOOut2LegacyManager extends HttpServlet {
 			if (app_id == null || app_id.equals("")) {
 				app_id = webUtil.NVL(ledatains.legc_id());
 				if (app_id.equals("")) {
-				    sendMsgNclose(out, "app_id is null!!", isfirst);
+				    sendMsgNclose(out, "app_id is null!!", isfirst, SSOsession);
 					return;
 				}
 			}
@@ -101,10 +100,10 @@ public class SSOOut2LegacyManager extends HttpServlet {
 
 			// 패스니 link page
 			String link_page = webUtil.NVL(request.getParameter("link_page"));
-			if (link_page == null || link_page.equals("")) {
+			if (link_page == null || link_page.equals("") || !SSOLegacyManager.isLocalUrl(request, link_page)) {
 				link_page = webUtil.NVL(ledatains.link_page());
 				if (link_page.equals("")) {
-				    sendMsgNclose(out, "link_page is null!!", isfirst);
+				    sendMsgNclose(out, "link_page is null!!", isfirst, SSOsession);
 					return;
 				}
 			}
@@ -115,7 +114,7 @@ public class SSOOut2LegacyManager extends HttpServlet {
 			if (svr_ip == null || svr_ip.equals("")) {
 				svr_ip = webUtil.NVL(ledatains.sso_url());
 				if (svr_ip.equals("")) {
-				    sendMsgNclose(out, "svr_ip is null!!", isfirst);
+				    sendMsgNclose(out, "svr_ip is null!!", isfirst, SSOsession);
 					return;
 				}
 			}
@@ -128,7 +127,7 @@ public class SSOOut2LegacyManager extends HttpServlet {
 			}
 			SSOsession.setAttribute("char_set", char_set);
 
-			sendCheckMacAddress(request,out);
+			sendCheckMacAddress(request,out,SSOsession);
 			return;
 		} else {// 클라이언트가 서버로 Mac 주소 정보로 로그인을 시도 함
 			//레거시 SSO를 위한 세션명 설정
@@ -153,13 +152,13 @@ public class SSOOut2LegacyManager extends HttpServlet {
 				System.out.println("app_id = " + app_id);
 				
 				passwdbasedsni = ledatains.getPasswdbased(svr_ip, app_id);
-				strMkey = passwdbasedsni.dec(mkMsg.getBytes());
+				strMkey = passwdbasedsni == null ? "" : passwdbasedsni.dec(mkMsg.getBytes());
 				if (strMkey.equals("")) {
-				    sendMsgNclose(out, "failed to read master key data!!", isfirst);
+				    sendMsgNclose(out, "failed to read master key data!!", isfirst, SSOsession);
 					return;
 				}
 			} catch (lanmeVoException me) {
-				sendMsgNclose(out, "failed to read master key data!!", isfirst);
+				sendMsgNclose(out, "failed to read master key data!!", isfirst, SSOsession);
 				return;
 			}
 
@@ -174,7 +173,7 @@ public class SSOOut2LegacyManager extends HttpServlet {
 				 * 1. client Mac 주소값을 읽지 못할 경우(설치X, 에러상태, 비정상적 접속 우회 시도<프로그램이용> 일 경우
 				 *****************************************************************************************************/
 				if (client_macaddress.equals("")) {
-					sendMsgNclose(out, "q value is null!!", isfirst);
+					sendMsgNclose(out, "q value is null!!", isfirst, SSOsession);
 					return;
 				}
 				/*****************************************************************************************************
@@ -185,7 +184,7 @@ public class SSOOut2LegacyManager extends HttpServlet {
 				 * 3. 계산된 Mac 주소값(q)와 mac 주소값을 이용하여 비교를 실시한다.
 				 *****************************************************************************************************/
 				if (!checkMacAddress(client_macaddress, mac_address, time_stamp, bMac_key)) {
-					sendMsgNclose(out, "invalid q value !!", isfirst);
+					sendMsgNclose(out, "invalid q value !!", isfirst, SSOsession);
 					return;
 				}
 				/*****************************************************************************************************
@@ -216,16 +215,16 @@ public class SSOOut2LegacyManager extends HttpServlet {
 				session.setAttribute("sso_loc_gov_cd", sigunCode);
 				response.sendRedirect(link_page);
 			} catch (NullPointerException e) {
-				sendMsgNclose(out, " NullPointerException know nothing of problem\\n ask to administrator!", isfirst);
+				sendMsgNclose(out, " NullPointerException know nothing of problem\\n ask to administrator!", isfirst, SSOsession);
 			} catch (lanmeVoException e) {
-				sendMsgNclose(out, " know nothing of problem\\n ask to administrator!", isfirst);
+				sendMsgNclose(out, " know nothing of problem\\n ask to administrator!", isfirst, SSOsession);
 			}
 
 			
 		}
 	}
 
-	public void sendMsgNclose(PrintWriter out, String msg, boolean isfirst) {
+	public void sendMsgNclose(PrintWriter out, String msg, boolean isfirst, HttpSession SSOsession) {
 	    if (isfirst) {
 		SSOsession.invalidate();
 	    }
@@ -253,7 +252,7 @@ public class SSOOut2LegacyManager extends HttpServlet {
 		out.println("</body>");
 	}
 
-	public void sendCheckMacAddress(HttpServletRequest request, PrintWriter out) {
+	public void sendCheckMacAddress(HttpServletRequest request, PrintWriter out, HttpSession SSOsession) {
 		String time_stamp = getTimeStamp();
 		SSOsession.setAttribute("time_stamp", time_stamp);
 		SSOsession.setAttribute("LOGINSTATE", "Y");
@@ -333,7 +332,7 @@ public class SSOOut2LegacyManager extends HttpServlet {
 			return false;
 		} else if (s.equals("cltid")) {
 			return false;
-		} else if (s.equals("mkMsg")) {
+		} else if (s.equals("SSOMasterKey")) {
 			return false;
 		} else if (s.equals("app_id")) {
 			return false;

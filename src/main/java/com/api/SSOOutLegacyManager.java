@@ -29,7 +29,6 @@ public class SSOOutLegacyManager extends HttpServlet {
 	private static final long serialVersionUID = 1L;	
 	private String[] sess_name = {"","","","",""};
 	private ledata ledatains = ledata.getInstance();
-	private HttpSession SSOsession;
 	
 	/**
      * @see HttpServlet#HttpServlet()
@@ -56,7 +55,7 @@ public class SSOOutLegacyManager extends HttpServlet {
 		response.setContentType("text/html; charset=EUC-KR");
 		PrintWriter out = response.getWriter();
 		
-		SSOsession = request.getSession();
+		HttpSession SSOsession = request.getSession();
 		boolean isfirst = false;
 		if(SSOsession!=null&&SSOsession.getAttribute("LOGINSTATE")!=null&&!SSOsession.getAttribute("LOGINSTATE").equals("")){
 			isfirst = false;
@@ -69,7 +68,7 @@ public class SSOOutLegacyManager extends HttpServlet {
 		}
 		
 		if(ledatains.ledata_state()!=0){
-			this.sendMsgNclose(out, ledatains.err_msg() , isfirst);
+			this.sendMsgNclose(out, ledatains.err_msg() , isfirst, SSOsession);
 			return;
 		}
 		
@@ -82,14 +81,14 @@ public class SSOOutLegacyManager extends HttpServlet {
 			
 			String cltid  =  webUtil.NVL(request.getParameter("cltid"));
 			if(cltid.equals("")){
-				this.sendMsgNclose(out, "cltid is null!!" , isfirst);
+				this.sendMsgNclose(out, "cltid is null!!" , isfirst, SSOsession);
 				return;
 			}
 			SSOsession.setAttribute("cltid", cltid);
 
 			String mkMsg  =  webUtil.NVL(request.getParameter("SSOMasterKey"));
 			if(mkMsg.equals("")){
-				this.sendMsgNclose(out, "SSOMasterKey is null!!" , isfirst);
+				this.sendMsgNclose(out, "SSOMasterKey is null!!" , isfirst, SSOsession);
 				return;
 			}
 			SSOsession.setAttribute("mkMsg", mkMsg);
@@ -99,18 +98,18 @@ public class SSOOutLegacyManager extends HttpServlet {
 				app_id  =  ledatains.legc_id();
 				app_id   = webUtil.NVL(app_id);
 				if(app_id.equals("")){
-					this.sendMsgNclose(out, "app_id is null!!" , isfirst);
+					this.sendMsgNclose(out, "app_id is null!!" , isfirst, SSOsession);
 					return;
 				}
 			}
 			SSOsession.setAttribute("app_id", app_id);
 
 			String link_page =  webUtil.NVL(request.getParameter("link_page"));
-		   	if(link_page == null || link_page.equals("")){
+		   	if(link_page == null || link_page.equals("") || SSOInLegacyManager.isProtectedPath(link_page)){
 		   		link_page = ledatains.link_page();
 		   		link_page   = webUtil.NVL(link_page);
 				if(link_page.equals("")){
-					this.sendMsgNclose(out, "link_page is null!!" , isfirst);
+					this.sendMsgNclose(out, "link_page is null!!" , isfirst, SSOsession);
 					return;
 				}
 		   	}
@@ -121,7 +120,7 @@ public class SSOOutLegacyManager extends HttpServlet {
 				svr_ip  =  ledatains.sso_url();
 				svr_ip   = webUtil.NVL(svr_ip);
 				if(svr_ip.equals("")){
-					this.sendMsgNclose(out, "svr_ip is null!!" , isfirst);
+					this.sendMsgNclose(out, "svr_ip is null!!" , isfirst, SSOsession);
 					return;
 				}
 			}
@@ -134,7 +133,7 @@ public class SSOOutLegacyManager extends HttpServlet {
 			SSOsession.setAttribute("char_set", char_set);
 			
 			//send an javascript for mac address.
-			sendCheckMacAddress(request,out);
+			sendCheckMacAddress(request,out,SSOsession);
 			return;
 			
 		}else{
@@ -156,13 +155,13 @@ public class SSOOutLegacyManager extends HttpServlet {
 			try {
 				System.out.println("app_id = "+app_id);
 				passwdbasedsni 			= ledatains.getPasswdbased(svr_ip , app_id);	
-				strMkey = passwdbasedsni.dec(mkMsg.getBytes());
+				strMkey = passwdbasedsni == null ? "" : passwdbasedsni.dec(mkMsg.getBytes());
 				if(strMkey.equals("")){
-					this.sendMsgNclose(out, "failed to read master key data!!" , isfirst);
+					this.sendMsgNclose(out, "failed to read master key data!!" , isfirst, SSOsession);
 					return;
 				}
 			}catch (lanmeVoException me) {
-			    this.sendMsgNclose(out, "failed to read master key data!!" , isfirst);
+			    this.sendMsgNclose(out, "failed to read master key data!!" , isfirst, SSOsession);
 				return;
 			}
 
@@ -173,13 +172,13 @@ public class SSOOutLegacyManager extends HttpServlet {
 				
 				//check mac address
 				if(client_macaddress.equals("")){
-					this.sendMsgNclose(out, "q value is null!!" , isfirst);
+					this.sendMsgNclose(out, "q value is null!!" , isfirst, SSOsession);
 					return;
 				}else{
 					String mac_address = getMacAddress(cltid,app_id,svr_ip);
 					if(!this.checkMacAddress(client_macaddress, mac_address, time_stamp, bMac_key)){
 						//Mac_Check fail
-						this.sendMsgNclose(out, "invalid q value !!" , isfirst);
+						this.sendMsgNclose(out, "invalid q value !!" , isfirst, SSOsession);
 						return;
 					}
 				}
@@ -209,9 +208,9 @@ public class SSOOutLegacyManager extends HttpServlet {
 				orgUrl.forward(sreq,response);
 				return;
 			}catch (NullPointerException e) {
-				this.sendMsgNclose(out, " NullPointerException know nothing of problem\\n ask to administrator!" , isfirst);
+				this.sendMsgNclose(out, " NullPointerException know nothing of problem\\n ask to administrator!" , isfirst, SSOsession);
 			}catch (lanmeVoException e) {
-				this.sendMsgNclose(out, " know nothing of problem\\n ask to administrator!" , isfirst);
+				this.sendMsgNclose(out, " know nothing of problem\\n ask to administrator!" , isfirst, SSOsession);
 			}
 		}
 
@@ -220,7 +219,7 @@ public class SSOOutLegacyManager extends HttpServlet {
 	/**
 	 * message popup and close
 	 */
-	public void sendMsgNclose(PrintWriter out , String msg , boolean isfirst){
+	public void sendMsgNclose(PrintWriter out , String msg , boolean isfirst, HttpSession SSOsession){
 		if(isfirst){
 			SSOsession.invalidate();
 		}
@@ -253,7 +252,7 @@ public class SSOOutLegacyManager extends HttpServlet {
 	/**
 	 * Send Check Mac Address
 	 */
-	public void sendCheckMacAddress(HttpServletRequest request , PrintWriter out){
+	public void sendCheckMacAddress(HttpServletRequest request , PrintWriter out, HttpSession SSOsession){
 		String time_stamp = getTimeStamp();
 		SSOsession.setAttribute("time_stamp", time_stamp);
 		SSOsession.setAttribute("LOGINSTATE",  "Y");
@@ -312,7 +311,7 @@ public class SSOOutLegacyManager extends HttpServlet {
 			return false;
 		}else if(s.equals("cltid")){
 			return false;
-		}else if(s.equals("mkMsg")){
+		}else if(s.equals("SSOMasterKey")){
 			return false;
 		}else if(s.equals("app_id")){
 			return false;

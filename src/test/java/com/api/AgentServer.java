@@ -38,7 +38,8 @@ public class AgentServer extends ExternalResource {
 	private static final int SSO_PORT = 9090;
 	private static final Pattern TIME_STAMP = Pattern.compile("GetMacNTimeHash\\('(\\d+)'\\)");
 	private final Server server = new Server(0);
-	private String cookie;
+	/** the session cookie: each thread is a browser of its own */
+	private final ThreadLocal<String> cookie = new ThreadLocal<String>();
 	private SSOServer sso;
 
 	/** the answer to one request: status, Location header and the EUC-KR body */
@@ -95,7 +96,7 @@ public class AgentServer extends ExternalResource {
 
 	/** forgets the session cookie, as a new browser */
 	public void newBrowser() {
-		cookie = null;
+		cookie.remove();
 	}
 
 	public Reply get(String pathAndQuery) throws Exception {
@@ -107,7 +108,7 @@ public class AgentServer extends ExternalResource {
 		int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 		HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + port + pathAndQuery).openConnection();
 		con.setInstanceFollowRedirects(false);
-		if (cookie != null) con.setRequestProperty("Cookie", cookie);
+		if (cookie.get() != null) con.setRequestProperty("Cookie", cookie.get());
 		if (body != null) {
 			con.setDoOutput(true);
 			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -119,7 +120,7 @@ public class AgentServer extends ExternalResource {
 		reply.status = con.getResponseCode();
 		reply.location = con.getHeaderField("Location");
 		String setCookie = con.getHeaderField("Set-Cookie");
-		if (setCookie != null) cookie = setCookie.split(";")[0];
+		if (setCookie != null) cookie.set(setCookie.split(";")[0]);
 		InputStream in = reply.status < 400 ? con.getInputStream() : con.getErrorStream();
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		byte[] chunk = new byte[4096];

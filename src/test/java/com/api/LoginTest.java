@@ -59,9 +59,9 @@ public class LoginTest {
 	public void twoStepLoginForwardsWithTheValuesAsParameters() throws Exception {
 		String line = AgentServer.sso("/login?legID=LEGACY01" + VALUES);
 		agent.newBrowser();
-		Reply first = agent.get("/SSOInLegacyManager?" + line);
+		Reply first = agent.get("/SSOInLegacyManager;it's?" + line);
 		assertNotNull(first.body, AgentServer.timeStamp(first));
-		assertTrue(first.body.contains("<form name='checkMacForm'"));
+		assertTrue(first.body, first.body.contains("<form name='checkMacForm' method='post' action='/SSOInLegacyManager;it&#39;s'>"));
 
 		Reply reply = agent.twoStep("SSOInLegacyManager", line, "");
 		assertEquals(200, reply.status);
