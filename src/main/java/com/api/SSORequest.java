@@ -95,13 +95,16 @@ public class SSORequest extends HttpServletRequestWrapper {
 				if (startPos == -1) startPos = i;
 				if (flag == 0) {
 					if (c == '=') {
-						name = URLDecoder.decode(text.substring(startPos, i));
+						name = URLDecoder.decode(text.substring(startPos, i), encoding);
 						flag = 1;
+						startPos = -1;
+					} else if (c == '&') {
+						if (i > startPos) addParameter(URLDecoder.decode(text.substring(startPos, i), encoding), "");
 						startPos = -1;
 					}
 				} else {
 					if (c == '&') {
-						value = URLDecoder.decode(text.substring(startPos, i));
+						value = URLDecoder.decode(text.substring(startPos, i), encoding);
 						addParameter(name, value);
 						flag = 0;
 						startPos = -1;
@@ -110,10 +113,10 @@ public class SSORequest extends HttpServletRequestWrapper {
 			}
 			if (flag == 1) {
 				value = "";
-				if (startPos != -1) value = URLDecoder.decode(text.substring(startPos));
+				if (startPos != -1) value = URLDecoder.decode(text.substring(startPos), encoding);
 				addParameter(name, value);
 			} else if(startPos != -1) {
-				name = URLDecoder.decode(text.substring(startPos));
+				name = URLDecoder.decode(text.substring(startPos), encoding);
 				addParameter(name, "");
 			}
 		} catch (Exception e) {
@@ -140,6 +143,9 @@ public class SSORequest extends HttpServletRequestWrapper {
 				if (c == '=') {
 					name = text.substring(startPos, i);
 					flag = 1;
+					startPos = -1;
+				} else if (c == '&') {
+					if (i > startPos) addParameter(text.substring(startPos, i), "");
 					startPos = -1;
 				}
 			} else {
@@ -210,7 +216,7 @@ public class SSORequest extends HttpServletRequestWrapper {
 
 	/**
 	 * get parameter VAlues
-	 * @return String[] parameter values
+	 * @return String[] parameter values, or null if there are none
 	 */
 	public String[] getParameterValues(String name) {
 		int count = 0;
@@ -220,6 +226,7 @@ public class SSORequest extends HttpServletRequestWrapper {
 			if (p.getName().compareTo(name) == 0) count++;
 		}
 		
+		if (count == 0) return null;
 		String[] values = new String[count];
 		count = 0;
 		for (int i = 0, n = parameters.size(); i < n; i++) {
@@ -264,7 +271,7 @@ public class SSORequest extends HttpServletRequestWrapper {
 		Parameter p;
 		for (int i = 0, n = parameters.size(); i < n; i++) {
 			p = (Parameter) parameters.get(i);
-			map.put(p.getName(), p.getValue());
+			map.put(p.getName(), getParameterValues(p.getName()));
 		}
 		return (Map) map;
 	}

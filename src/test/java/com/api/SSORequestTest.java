@@ -20,7 +20,7 @@ import org.junit.Test;
 /** The parameter rules of the wrapper that the In/Out servlets forward to link_page. */
 public class SSORequestTest {
 
-	/** a request that carries q=1 and a=x&a=y */
+	/** a request that carries q=1 and a=x&a=y, and names no charset (so EUC-KR) */
 	private static SSORequest wrap() {
 		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(SSORequestTest.class.getClassLoader(),
 				new Class[] { HttpServletRequest.class }, new InvocationHandler() {
@@ -45,23 +45,27 @@ public class SSORequestTest {
 		assertEquals("hong", r.getParameter("user_id"));
 		assertEquals("1", r.getParameter("q"));
 		assertNull(r.getParameter("none"));
+		assertNull(r.getParameterValues("none"));
 		assertTrue(r.checkParameterReg("user_id"));
 		assertFalse(r.checkParameterReg("none"));
 		assertEquals(new HashSet<String>(java.util.Arrays.asList("q", "a", "user_id")), new HashSet<Object>(Collections.list(r.getParameterNames())));
 		Map map = r.getParameterMap();
-		assertEquals("1", map.get("q"));
+		assertArrayEquals(new String[] { "1" }, (String[]) map.get("q"));
+		assertArrayEquals(new String[] { "z", "w" }, (String[]) map.get("a"));
 	}
 
 	@Test
-	public void urlEncodedTextIsDecodedAndPostTextKeptAsItIs() {
+	public void urlEncodedTextIsDecodedInTheRequestsCharsetAndPostTextKeptAsItIs() {
 		SSORequest r = wrap();
-		r.addUrlEncoded("q=%ED%95%9C+2&empty=&flag");
+		r.addUrlEncoded("mid&q=%C7%D1+2&empty=&flag");
 		assertArrayEquals(new String[] { "한 2" }, r.getParameterValues("q"));
+		assertEquals("", r.getParameter("mid"));
 		assertEquals("", r.getParameter("empty"));
 		assertEquals("", r.getParameter("flag"));
 
 		r = wrap();
-		r.addPostParam("q=a+b%2C&last=v");
+		r.addPostParam("mid&q=a+b%2C&last=v");
+		assertEquals("", r.getParameter("mid"));
 		assertEquals("a+b%2C", r.getParameter("q"));
 		assertEquals("v", r.getParameter("last"));
 	}
