@@ -110,7 +110,9 @@ public class ledata
 				checkName = "legc_id";
 				legc_id = webUtil.NVL((String) initCtx.lookup("java:comp/env/legc_id"));
 				System.out.println(	"legc_id............." + legc_id);
-				// Must run after legc_id is read; it builds one module per comma-separated id.
+				// Must run after legc_id is read; it builds one module per comma-separated id, and sets
+				// state 12 if that fails.
+				ledata_state = -1;
 				setPasswdbased(legc_id);
 
 				checkName = "link_page";
@@ -138,8 +140,9 @@ public class ledata
 				System.out.println(	"ses_name5............." + ses_name5);
 
 				// Reached only when every lookup succeeds, because any exception skips the rest of
-				// the lookups.
-				ledata_state = 0;
+				// the lookups; a failed setPasswdbased keeps its state 12.
+				if (ledata_state != 12)
+					ledata_state = 0;
 			}
 			catch (NameNotFoundException ne)
 			{
