@@ -273,7 +273,7 @@ public class SSORequest extends HttpServletRequestWrapper {
 			p = (Parameter) parameters.get(i);
 			map.put(p.getName(), getParameterValues(p.getName()));
 		}
-		return (Map) map;
+		return map;
 	}
 
 	

@@ -73,7 +73,7 @@ public class MasterkeybasedSNI {
 		System.arraycopy(mK.getReadIV(), 0, tempIV, 0, mK.getReadIV().length);
 		System.arraycopy(mK.getReadMKey(), 0, tempMKey, 0, mK.getReadMKey().length);
 
-		byte[] origin = (byte[])null;
+		byte[] origin = null;
 		try{
 			origin = aes.decAESbyMasterKey(buff, temp, tempIV, tempMKey);
 		}catch(java.lang.NullPointerException e){
@@ -95,7 +95,7 @@ public class MasterkeybasedSNI {
 			System.out.println("<in presharedSNI> nothing return value!!");
 			return "";
 		}
-		if(origin == (byte[])null || origin.length == 0){
+		if(origin == null || origin.length == 0){
 			return "";
 		}else{
 			return new String(origin);
@@ -110,7 +110,7 @@ public class MasterkeybasedSNI {
 		System.arraycopy(mK.getReadIV(), 0, tempIV, 0, mK.getReadIV().length);
 		System.arraycopy(mK.getReadMKey(), 0, tempMKey, 0, mK.getReadMKey().length);
 
-		byte[] origin = (byte[])null;
+		byte[] origin = null;
 		try{
 			origin = aes.decAESbyMasterKey(buff, temp, tempIV, tempMKey);
 			return origin;

@@ -91,7 +91,7 @@ public class PasswdbasedSNI
 				int q = 0;            	
 				//0 바이트를 제거하고 앞으로 모은다.
 				for(int p = 0; p < passByte.length; p++){
-					if(passByte[p]!=(byte)'\0'){
+					if(passByte[p]!='\0'){
 						tempByte[q] = passByte[p];
 						q++;
 					}
@@ -124,7 +124,7 @@ public class PasswdbasedSNI
 				int q = 0;            	
 				//0 바이트를 제거하고 앞으로 모은다.
 				for(int p = 0; p < passByte.length; p++){
-					if(passByte[p]!=(byte)'\0'){
+					if(passByte[p]!='\0'){
 						tempByte[q] = passByte[p];
 						q++;
 					}
@@ -158,8 +158,8 @@ public class PasswdbasedSNI
 	 */
 	public byte[] enc(String strCrypt) throws lanmeVoException{
 		byte[] envDT = cpassnicryptojni.encAESbyMasterKey(strCrypt.getBytes(), p5.key(), p5.iv(), p5.mac());
-		byte[] realName = (byte[])null;
-		if(envDT[envDT.length-1]==(byte)'\0'){
+		byte[] realName = null;
+		if(envDT[envDT.length-1]=='\0'){
 			realName = new byte[envDT.length-1];
 			System.arraycopy(envDT, 0, realName, 0, realName.length);
 		}else{
@@ -176,10 +176,10 @@ public class PasswdbasedSNI
 	 * @throws lanmeVoException
 	 */
 	public String dec(byte[] buff) throws lanmeVoException{
-		byte[] origin = (byte[])null;
+		byte[] origin = null;
 		try{
 			origin = cpassnicryptojni.decAESbyMasterKey(buff, p5.key(), p5.iv(), p5.mac());
-			if(origin == (byte[])null || origin.length == 0){
+			if(origin == null || origin.length == 0){
 				return "";
 			}else{
 				return new String(origin);

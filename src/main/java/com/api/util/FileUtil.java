@@ -21,7 +21,7 @@ public class FileUtil {
 			} 
 			fis.close();
 			byte[] passStr = sb.toString().getBytes();
-			byte[] realPass = (byte[])null;
+			byte[] realPass = null;
 			if(passStr[passStr.length-1]=='\n'){
 				realPass = new byte[passStr.length-1];
 				System.arraycopy(passStr, 0, realPass, 0, realPass.length);
