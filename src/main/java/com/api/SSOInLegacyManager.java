@@ -79,7 +79,7 @@ public class SSOInLegacyManager extends HttpServlet {
 		if(isfirst){
 			argv = new String[5];
 			for(int p=0;p<argv.length;p++){
-				argv[p] = webUtil.NVL(request.getParameter(new StringBuffer("argv").append(Integer.toString(p+1)).toString()));
+				argv[p] = webUtil.NVL(request.getParameter("argv" + (p+1)));
 			}
 			SSOsession.setAttribute("argv", argv);			
 			
@@ -147,7 +147,7 @@ public class SSOInLegacyManager extends HttpServlet {
 			}
 			
 			if(tempDR.equals("")){
-				sendMsgNclose(out,new StringBuffer("ledatains.legc_id() is  ").append(ledatains.legc_id()).append("  failed to read cltid !![").append(escapeScript(cltid)).append("]").toString(),isfirst,SSOsession);
+				sendMsgNclose(out,"ledatains.legc_id() is  " + ledatains.legc_id() + "  failed to read cltid !![" + escapeScript(cltid) + "]",isfirst,SSOsession);
 				return;
 			}
 			
@@ -167,7 +167,7 @@ public class SSOInLegacyManager extends HttpServlet {
 			if(cltid != null && !cltid.equals("")){
 				sendMsgNclose(out,"failed to read master key data!!",isfirst,SSOsession);				
 			}else{
-				sendMsgNclose(out,new StringBuffer("failed to read cltid !![").append(escapeScript(cltid)).append("]").toString(),isfirst,SSOsession);
+				sendMsgNclose(out,"failed to read cltid !![" + escapeScript(cltid) + "]",isfirst,SSOsession);
 			}
 			return;			
 		}
@@ -198,16 +198,16 @@ public class SSOInLegacyManager extends HttpServlet {
 				if(!argv[p].equals("")){
 					btr = mSNI.decBytes(argv[p].getBytes(), mKey);					
 					if(sess_name[p].equals("") && p < 2)
-						System.out.println(new StringBuffer("argv").append((p+1)).append(" is null!").toString());
+						System.out.println("argv" + (p+1) + " is null!");
 					else
-						System.out.println(new StringBuffer("setting argv").append((p+1)).toString());
+						System.out.println("setting argv" + (p+1));
 					if(btr != null){
 						strval = new String(btr,char_set);
 						sreq.addParameter(sess_name[p], strval);
 					}
 				}else{
 					if(p < 2)
-						System.out.println(new StringBuffer("argv").append((p+1)).append(" is null!!").toString());
+						System.out.println("argv" + (p+1) + " is null!!");
 				}
 					
 				
@@ -235,7 +235,7 @@ public class SSOInLegacyManager extends HttpServlet {
 	 */
 	public void sendMsgNclose(PrintWriter out,String msg,boolean isfirst,HttpSession SSOsession){
 		if(isfirst)SSOsession.invalidate();
-		msg = new StringBuffer(String.valueOf(msg)).append("\\nwindow close 1 second later!!").toString();
+		msg = msg + "\\nwindow close 1 second later!!";
 		
 		out.println("<%@ page contentType='text/html; charset=EUC-KR' %>");
 		out.println("<!DOCTYPE HTML PUBLIC '-//W3C//DTD HTML 4.01 Transitional//EN'>");
@@ -249,7 +249,7 @@ public class SSOInLegacyManager extends HttpServlet {
 		
 		out.println("<script>");
 		out.println("function init(){");
-		out.println(new StringBuffer("alert('").append(msg).append("');").toString());
+		out.println("alert('" + msg + "');");
 		out.println("setTimeout('closeme()', 1000);");
 		out.println("}");
 		
@@ -281,14 +281,14 @@ public class SSOInLegacyManager extends HttpServlet {
 		
 		out.println("<script>");
 		out.println("function init(){");							
-		out.println(new StringBuffer(" checkMacForm.q.value = PassNi.GetMacNTimeHash('").append(time_stamp).append("'); ").toString());
+		out.println(" checkMacForm.q.value = PassNi.GetMacNTimeHash('" + time_stamp + "'); ");
 		out.println(" checkMacForm.submit(); ");
 		out.println("}");
 		out.println("</script>");
 		
 		out.println("<body onload='init();'>");
 		out.println("<object classid= 'clsid:B400F1B0-A785-486D-A8DC-FB186E4B289C' id='PassNiv25m' name='PassNi'  style='width:0;height:0'></object>");
-		out.println(new StringBuffer("<form name='checkMacForm' method='post' action='").append(escapeHtml(RequestUrl)).append("'>").toString());
+		out.println("<form name='checkMacForm' method='post' action='" + escapeHtml(RequestUrl) + "'>");
 		out.println("<input type='hidden' name='q'>");
 		Enumeration enums = request.getParameterNames();
 		String name = null;
@@ -297,7 +297,7 @@ public class SSOInLegacyManager extends HttpServlet {
 			name = (String)enums.nextElement();
 			value = request.getParameter(name);			
 			if(isCheckParam(name)){
-				out.println(new StringBuffer("<input type=\"hidden\" name=\"").append(escapeHtml(name)).append("\" value=\"").append(escapeHtml(value)).append("\">\n").toString());						
+				out.println("<input type=\"hidden\" name=\"" + escapeHtml(name) + "\" value=\"" + escapeHtml(value) + "\">\n");						
 			}			
 		}
 		out.println("</form>");
@@ -335,7 +335,7 @@ public class SSOInLegacyManager extends HttpServlet {
 	}
 		
 	public boolean checkMacAddress(String clientmac, String macaddress, String time_stamp, byte[] bMac_key){
-		String checkString = new StringBuffer(String.valueOf(macaddress)).append(time_stamp).toString();
+		String checkString = macaddress + time_stamp;
 		String enc_checkString = "";	
 		CPassNiCryptoJNI cpassnicryptojni = null;
 		cpassnicryptojni = new CPassNiCryptoJNI();
@@ -364,7 +364,7 @@ public class SSOInLegacyManager extends HttpServlet {
 
    	 	SSOSvrConnector svrConManager = new SSOSvrConnector();
    	 	String ssoserver_url = "";
-   	 	ssoserver_url = new StringBuffer("http://").append(ledatains.sso_url()).append(":").append(ledatains.sso_port()).append(ledatains.ltnr_url()).append("?secID=").append(URLEncoder.encode(p_cltid)).append("&legID=").append(URLEncoder.encode(p_ssoID)).append("&conIP=").append(URLEncoder.encode(p_ip)).toString();
+   	 	ssoserver_url = "http://" + ledatains.sso_url() + ":" + ledatains.sso_port() + ledatains.ltnr_url() + "?secID=" + URLEncoder.encode(p_cltid) + "&legID=" + URLEncoder.encode(p_ssoID) + "&conIP=" + URLEncoder.encode(p_ip);
         return svrConManager.getSvrConnection(ssoserver_url); 
     }  
     

@@ -49,7 +49,7 @@ public class SSOLegacyManager extends HttpServlet {
 		String tempDR = "";
 		String[] argv = new String[5];
 		for(int p=0;p<argv.length;p++){
-			argv[p] = webUtil.NVL(request.getParameter(new StringBuffer("argv").append(Integer.toString(p+1)).toString()));
+			argv[p] = webUtil.NVL(request.getParameter("argv" + (p+1)));
 		}
 		String cltid = webUtil.NVL(request.getParameter("cltid")); 
 		if(cltid.equals("")){
@@ -76,7 +76,7 @@ public class SSOLegacyManager extends HttpServlet {
 			// spaces in cltid are turned back into '+'
 			byte[] getDT = cltid.getBytes();
 			for ( int i = 0 ; i < getDT.length ; i++ )
-				if (new Long(' ').equals(new Long(getDT[i])))
+				if (getDT[i] == ' ')
 					getDT[i] = (byte)'+';
 
 			cltid = webUtil.NVL(new String(getDT));
@@ -87,7 +87,7 @@ public class SSOLegacyManager extends HttpServlet {
 				passwdbasedsni = ledatains.getPasswdbased(app_id);
 				tempDR = passwdbasedsni == null ? "" : passwdbasedsni.dec(cltid.getBytes());
 				if(tempDR.equals("")){
-					sendMsgNclose(out,new StringBuffer("failed to read cltid !![").append(escapeScript(cltid)).append("]").toString());
+					sendMsgNclose(out,"failed to read cltid !![" + escapeScript(cltid) + "]");
 					return;
 				}
 				tempDR = GetUserMasterKey(cltid,app_id,user_ip);
@@ -106,7 +106,7 @@ public class SSOLegacyManager extends HttpServlet {
 				if(cltid != null && !cltid.equals("")){
 					sendMsgNclose(out,"failed to read master key data!!");					
 				}else{
-					sendMsgNclose(out,new StringBuffer("failed to read cltid !![").append(escapeScript(cltid)).append("]").toString());
+					sendMsgNclose(out,"failed to read cltid !![" + escapeScript(cltid) + "]");
 				}
 				return;
 			}
@@ -123,16 +123,16 @@ public class SSOLegacyManager extends HttpServlet {
 				if(!argv[p].equals("")){
 					btr = mSNI.decBytes(argv[p].getBytes(), mKey);
 					if(sess_name[p].equals("") && p < 2)
-						System.out.println(new StringBuffer("argv").append((p+1)).append(" is null!").toString());
+						System.out.println("argv" + (p+1) + " is null!");
 					else
-						System.out.println(new StringBuffer("setting argv").append((p+1)).toString());
+						System.out.println("setting argv" + (p+1));
 					if(btr != null){
 						String strval = new String(btr,char_set);
 						session.setAttribute(sess_name[p], strval);
 					}
 				}else{
 					if(p < 2)
-						System.out.println(new StringBuffer("argv").append((p+1)).append(" is null!!").toString());
+						System.out.println("argv" + (p+1) + " is null!!");
 				}
 					
 				
@@ -156,7 +156,7 @@ public class SSOLegacyManager extends HttpServlet {
 	 * @param msg
 	 */
 	public void sendMsgNclose(PrintWriter out,String msg){
-		msg = new StringBuffer(String.valueOf(msg)).append("\\nwindow close 1 second later!!").toString();
+		msg = msg + "\\nwindow close 1 second later!!";
 		
 		out.println("<%@ page contentType='text/html; charset=EUC-KR' %>");
 		out.println("<!DOCTYPE HTML PUBLIC '-//W3C//DTD HTML 4.01 Transitional//EN'>");
@@ -170,7 +170,7 @@ public class SSOLegacyManager extends HttpServlet {
 		
 		out.println("<script>");
 		out.println("function init(){");
-		out.println(new StringBuffer("alert('").append(msg).append("');").toString());
+		out.println("alert('" + msg + "');");
 		out.println("setTimeout('closeme()', 1000);");
 		out.println("}");
 		
@@ -196,7 +196,7 @@ public class SSOLegacyManager extends HttpServlet {
 
    	 	SSOSvrConnector svrConManager = new SSOSvrConnector();
    	 	String ssoserver_url = "";
-   	 	ssoserver_url = new StringBuffer("http://").append(ledatains.sso_url()).append(":").append(ledatains.sso_port()).append(ledatains.ltnr_url()).append("?secID=").append(URLEncoder.encode(p_cltid)).append("&legID=").append(URLEncoder.encode(p_ssoID)).append("&conIP=").append(URLEncoder.encode(p_ip)).toString();
+   	 	ssoserver_url = "http://" + ledatains.sso_url() + ":" + ledatains.sso_port() + ledatains.ltnr_url() + "?secID=" + URLEncoder.encode(p_cltid) + "&legID=" + URLEncoder.encode(p_ssoID) + "&conIP=" + URLEncoder.encode(p_ip);
         return svrConManager.getSvrConnection(ssoserver_url); 
     }  
     

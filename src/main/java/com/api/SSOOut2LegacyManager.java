@@ -64,8 +64,7 @@ public class SSOOut2LegacyManager extends HttpServlet {
 		if (isfirst) {
 			String argv[] = new String[5];
 			for (int p = 0; p < argv.length; p++) {
-				argv[p] = webUtil.NVL(request.getParameter("argv"
-				        + Integer.toString(p + 1)));
+				argv[p] = webUtil.NVL(request.getParameter("argv" + (p + 1)));
 			}
 			SSOsession.setAttribute("argv", argv);
 			// 구분 코드 추출
@@ -167,8 +166,7 @@ public class SSOOut2LegacyManager extends HttpServlet {
 				masterKey mKey = new masterKey();
 				mKey.set(strMkey);
 
-				byte
-						[] bMac_key = mKey.getReadMKey();
+				byte[] bMac_key = mKey.getReadMKey();
 				/*****************************************************************************************************
 				 * 1. client Mac 주소값을 읽지 못할 경우(설치X, 에러상태, 비정상적 접속 우회 시도<프로그램이용> 일 경우
 				 *****************************************************************************************************/
@@ -199,7 +197,7 @@ public class SSOOut2LegacyManager extends HttpServlet {
 						if (sess_name[p].equals("") && p < 2) {
 						    System.out.println("argv" + (p + 1) + " is null!");
 						} else {
-						    System.out.println("setting " + "argv" + (p + 1));
+						    System.out.println("setting argv" + (p + 1));
 						}
 						if (btr != null) {
 							String strval = new String(btr, char_set);
@@ -248,7 +246,7 @@ public class SSOOut2LegacyManager extends HttpServlet {
 		out.println("self.close();");
 		out.println("}");
 		out.println("</script>");
-		out.println("<body" + " onload='init();'>");
+		out.println("<body onload='init();'>");
 		out.println("</body>");
 	}
 
@@ -272,7 +270,7 @@ public class SSOOut2LegacyManager extends HttpServlet {
 		out.println(" checkMacForm.submit(); ");
 		out.println("}");
 		out.println("</script>");
-		out.println("<body" + " onload='init();'>");
+		out.println("<body onload='init();'>");
 		out.println("<object classid= 'clsid:B400F1B0-A785-486D-A8DC-FB186E4B289C' id='PassNiv25m' name='PassNi'  style='width:0;height:0'></object>");
 		out.println("<form name='checkMacForm' method='post' >");
 		out.println("<input type='hidden' name='q'>");

@@ -75,7 +75,7 @@ public class SSOOutLegacyManager extends HttpServlet {
 		if(isfirst){
 			String argv[]		= new String[5];  
 			for(int p = 0 ; p < argv.length; p++){
-				argv[p] = webUtil.NVL(request.getParameter("argv"+Integer.toString((p+1))));
+				argv[p] = webUtil.NVL(request.getParameter("argv"+(p+1)));
 			}
 			SSOsession.setAttribute("argv", argv);
 			
