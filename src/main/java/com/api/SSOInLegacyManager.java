@@ -64,8 +64,7 @@ public class SSOInLegacyManager extends HttpServlet {
 		String time_stamp=null;
 
 		HttpSession SSOsession = request.getSession(true);
-		boolean isfirst = true;			
-		isfirst = (SSOsession==null||SSOsession.getAttribute("LOGINSTATE")==null||((String)SSOsession.getAttribute("LOGINSTATE")).equals(""))?true:false;
+		boolean isfirst = SSOsession==null||SSOsession.getAttribute("LOGINSTATE")==null||((String)SSOsession.getAttribute("LOGINSTATE")).equals("");
 		if(ledatains.ledata_state() != 0){
 			ledatains.init();
 		}
@@ -336,21 +335,15 @@ public class SSOInLegacyManager extends HttpServlet {
 		
 	public boolean checkMacAddress(String clientmac, String macaddress, String time_stamp, byte[] bMac_key){
 		String checkString = macaddress + time_stamp;
-		String enc_checkString = "";	
-		CPassNiCryptoJNI cpassnicryptojni = null;
-		cpassnicryptojni = new CPassNiCryptoJNI();
-		enc_checkString = cpassnicryptojni.Base64Encode(cpassnicryptojni.GenHMAC((byte)0, checkString.getBytes(), bMac_key));
-		if(clientmac.equals(enc_checkString))
-			return true;
-		else
-			return false;
+		CPassNiCryptoJNI cpassnicryptojni = new CPassNiCryptoJNI();
+		String enc_checkString = cpassnicryptojni.Base64Encode(cpassnicryptojni.GenHMAC((byte)0, checkString.getBytes(), bMac_key));
+		return clientmac.equals(enc_checkString);
 	}
 	
 	public String getMacAddress(String cltid, String app_id){
 		String dec_cltid = "";
 		String mac_address = "";
-		PasswdbasedSNI passwdbasedsni = null;
-		passwdbasedsni = ledatains.getPasswdbased(app_id);	
+		PasswdbasedSNI passwdbasedsni = ledatains.getPasswdbased(app_id);	
 		try{
 			dec_cltid = passwdbasedsni.dec(cltid.getBytes());
 			mac_address = dec_cltid.substring(0,17);
@@ -363,8 +356,7 @@ public class SSOInLegacyManager extends HttpServlet {
     public String GetUserMasterKey(String p_cltid, String p_ssoID, String p_ip) {
 
    	 	SSOSvrConnector svrConManager = new SSOSvrConnector();
-   	 	String ssoserver_url = "";
-   	 	ssoserver_url = "http://" + ledatains.sso_url() + ":" + ledatains.sso_port() + ledatains.ltnr_url() + "?secID=" + URLEncoder.encode(p_cltid) + "&legID=" + URLEncoder.encode(p_ssoID) + "&conIP=" + URLEncoder.encode(p_ip);
+   	 	String ssoserver_url = "http://" + ledatains.sso_url() + ":" + ledatains.sso_port() + ledatains.ltnr_url() + "?secID=" + URLEncoder.encode(p_cltid) + "&legID=" + URLEncoder.encode(p_ssoID) + "&conIP=" + URLEncoder.encode(p_ip);
         return svrConManager.getSvrConnection(ssoserver_url); 
     }  
     

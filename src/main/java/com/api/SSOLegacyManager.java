@@ -195,8 +195,7 @@ public class SSOLegacyManager extends HttpServlet {
     public String GetUserMasterKey(String p_cltid, String p_ssoID, String p_ip) {
 
    	 	SSOSvrConnector svrConManager = new SSOSvrConnector();
-   	 	String ssoserver_url = "";
-   	 	ssoserver_url = "http://" + ledatains.sso_url() + ":" + ledatains.sso_port() + ledatains.ltnr_url() + "?secID=" + URLEncoder.encode(p_cltid) + "&legID=" + URLEncoder.encode(p_ssoID) + "&conIP=" + URLEncoder.encode(p_ip);
+   	 	String ssoserver_url = "http://" + ledatains.sso_url() + ":" + ledatains.sso_port() + ledatains.ltnr_url() + "?secID=" + URLEncoder.encode(p_cltid) + "&legID=" + URLEncoder.encode(p_ssoID) + "&conIP=" + URLEncoder.encode(p_ip);
         return svrConManager.getSvrConnection(ssoserver_url); 
     }  
     

@@ -345,35 +345,25 @@ public class SSOOut2LegacyManager extends HttpServlet {
 
 	/** 적재를 위한 시간 문자열 */
 	public String getTimeStamp() {
-		String rtnStr;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssS");
-		rtnStr = sdf.format(new Date());
-		return rtnStr;
+		return sdf.format(new Date());
 	}
 
 	/** 서버측 Mac 주소와 클라이언트 Mac 주소를 비교한다 */
 	public boolean checkMacAddress(String clientmac, String macaddress, String time_stamp, byte[] bMac_key) {
 		String checkString = macaddress + time_stamp;
 
-		String enc_checkString = "";
-		CPassNiCryptoJNI cpassnicryptojni = null;
+		CPassNiCryptoJNI cpassnicryptojni = new CPassNiCryptoJNI();
 
-		cpassnicryptojni = new CPassNiCryptoJNI();
+		String enc_checkString = cpassnicryptojni.Base64Encode(cpassnicryptojni.GenHMAC((byte) 0, checkString.getBytes(), bMac_key));
 
-		enc_checkString = cpassnicryptojni.Base64Encode(cpassnicryptojni.GenHMAC((byte) 0, checkString.getBytes(), bMac_key));
-
-		if (clientmac.equals(enc_checkString)) {
-			return true;
-		} else {
-			return false;
-		}
+		return clientmac.equals(enc_checkString);
 	}
 	
 	public String getMacAddress(String cltid, String app_id, String svr_ip) {
 		String dec_cltid = "";
 		String mac_address = "";
-		PasswdbasedSNI passwdbasedsni = null;
-		passwdbasedsni = ledatains.getPasswdbased(svr_ip, app_id);
+		PasswdbasedSNI passwdbasedsni = ledatains.getPasswdbased(svr_ip, app_id);
 		try {
 			
 			dec_cltid = passwdbasedsni.dec(cltid.getBytes());

@@ -95,8 +95,7 @@ public class SSOOutLegacyManager extends HttpServlet {
 
 			String app_id  =  webUtil.NVL(request.getParameter("app_id"));
 			if(app_id==null||app_id.equals("")){
-				app_id  =  ledatains.legc_id();
-				app_id   = webUtil.NVL(app_id);
+				app_id  =  webUtil.NVL(ledatains.legc_id());
 				if(app_id.equals("")){
 					this.sendMsgNclose(out, "app_id is null!!" , isfirst, SSOsession);
 					return;
@@ -106,8 +105,7 @@ public class SSOOutLegacyManager extends HttpServlet {
 
 			String link_page =  webUtil.NVL(request.getParameter("link_page"));
 		   	if(link_page == null || link_page.equals("") || SSOInLegacyManager.isProtectedPath(link_page)){
-		   		link_page = ledatains.link_page();
-		   		link_page   = webUtil.NVL(link_page);
+		   		link_page = webUtil.NVL(ledatains.link_page());
 				if(link_page.equals("")){
 					this.sendMsgNclose(out, "link_page is null!!" , isfirst, SSOsession);
 					return;
@@ -117,8 +115,7 @@ public class SSOOutLegacyManager extends HttpServlet {
 
 			String svr_ip  =  webUtil.NVL(request.getParameter("svr_ip"));
 			if(svr_ip==null||svr_ip.equals("")){
-				svr_ip  =  ledatains.sso_url();
-				svr_ip   = webUtil.NVL(svr_ip);
+				svr_ip  =  webUtil.NVL(ledatains.sso_url());
 				if(svr_ip.equals("")){
 					this.sendMsgNclose(out, "svr_ip is null!!" , isfirst, SSOsession);
 					return;
@@ -337,18 +334,11 @@ public class SSOOutLegacyManager extends HttpServlet {
 	 */
 	public boolean checkMacAddress(String clientmac , String macaddress, String time_stamp,byte[] bMac_key ){
 		String 	checkString		= macaddress + time_stamp;
-		String	enc_checkString	= "";
-		CPassNiCryptoJNI cpassnicryptojni = null;
-		
-		cpassnicryptojni = new CPassNiCryptoJNI();
-		enc_checkString	= cpassnicryptojni.Base64Encode(
+		CPassNiCryptoJNI cpassnicryptojni = new CPassNiCryptoJNI();
+		String	enc_checkString	= cpassnicryptojni.Base64Encode(
 				cpassnicryptojni.GenHMAC((byte)0,checkString.getBytes(),bMac_key));
 		
-		if(clientmac.equals(enc_checkString)){
-			return true;
-		}else{
-			return false;
-		}
+		return clientmac.equals(enc_checkString);
 	}
 	
 	/**
@@ -357,9 +347,7 @@ public class SSOOutLegacyManager extends HttpServlet {
 	public String getMacAddress(String cltid, String app_id , String svr_ip){
 	  String dec_cltid       = "";
 	  String mac_address  = "";
-	  PasswdbasedSNI passwdbasedsni = null;
-
-	  passwdbasedsni 			= ledatains.getPasswdbased(svr_ip , app_id);			
+	  PasswdbasedSNI passwdbasedsni = ledatains.getPasswdbased(svr_ip , app_id);			
 	  try {
 		  dec_cltid = passwdbasedsni.dec(cltid.getBytes());
 		  mac_address = dec_cltid.substring(0,17);

@@ -48,8 +48,7 @@ public class masterKey {
 			}
 			StringTokenizer sr = new StringTokenizer(source, ",");
 			String tempSk = "";
-			byte[] intra_sr = null;
-			intra_sr = new byte[sr.countTokens()];
+			byte[] intra_sr = new byte[sr.countTokens()];
 			int count = 0;
 			while (sr.hasMoreTokens()) {
 				tempSk = sr.nextToken();

@@ -32,7 +32,6 @@ public class SSOSvrConnector
 	public String getSvrConnection(String ssoserver_url)
 	{
 		String inputLine = "";
-		String parse_data = "";
 		int cntR = 0; // 읽어들인 데이터 line 수
 
 		try
@@ -53,19 +52,11 @@ public class SSOSvrConnector
 			InputStream in = huc.getInputStream();
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 
-			int i = 0;
 			while (((inputLine = br.readLine()) != null))
 			{
-				if (inputLine == null)
-					break;
-
 				// Each line overwrites the previous one, so only the last line read (at most the
 				// 10th) is kept.
-				parse_data = inputLine;
-				UserMasterKey = parse_data;
-
-				if (UserMasterKey == null)
-					UserMasterKey = "";
+				UserMasterKey = inputLine;
 
 				cntR += 1; //읽은라인 카운트
 
@@ -73,8 +64,6 @@ public class SSOSvrConnector
 				// returned.
 				if (cntR == 10) // 최대 10라인까지 읽어들인다
 					break;
-
-				i++;
 			}
 			in.close();
 		}

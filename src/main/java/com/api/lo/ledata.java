@@ -303,8 +303,7 @@ public class ledata
 	public synchronized PasswdbasedSNI getPasswdbased(String app_id)
 	{
 		// Returns null for an unknown app id.
-		PasswdbasedSNI ret = (PasswdbasedSNI) passwdbased.get(app_id);
-		return ret;
+		return (PasswdbasedSNI) passwdbased.get(app_id);
 	}
 
 	/***************************************************************************
@@ -317,23 +316,20 @@ public class ledata
 		// This is an exact string comparison against sso_url, and svr_ip must not be null.
 		if (svr_ip.equals(sso_url))
 		{
-			PasswdbasedSNI ret = (PasswdbasedSNI) passwdbased.get(app_id);			
-			return ret;
+			return (PasswdbasedSNI) passwdbased.get(app_id);
 		}
 		else
 		{
 			// The first module created for an app id is reused for every later non-default IP.
 			if (multiPasswdbased.containsKey(app_id))
 			{
-				PasswdbasedSNI ret = (PasswdbasedSNI) multiPasswdbased.get(app_id);
-				return ret;
+				return (PasswdbasedSNI) multiPasswdbased.get(app_id);
 			}
 			else
 			{
 				setMultiPasswdbased(svr_ip, app_id); // multiPasswdbased 에 저장시킨다
 				// This is null if setMultiPasswdbased failed.
-				PasswdbasedSNI ret = (PasswdbasedSNI) multiPasswdbased.get(app_id);
-				return ret;
+				return (PasswdbasedSNI) multiPasswdbased.get(app_id);
 			}
 		}
 	}
