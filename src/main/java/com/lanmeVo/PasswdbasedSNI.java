@@ -81,8 +81,8 @@ public class PasswdbasedSNI
 	private String getPwd(String app_id){
 		try{                
 			if(app_id.equals("") || ledatains.sso_url().equals("")){
-				System.out.println("["+getnT()+"] PassNiApi Massage: cat't read imfomation from web.xml!!!");
-				System.out.println("["+getnT()+"] PassNiApi Massage: fail to initialize PassNiApi!!");
+				System.out.println("["+getNowTime()+"] PassNiApi Massage: cat't read imfomation from web.xml!!!");
+				System.out.println("["+getNowTime()+"] PassNiApi Massage: fail to initialize PassNiApi!!");
 				return "";
 			}else{
 				//app_id와 sso_url을 이용해 password를 생성.
@@ -106,7 +106,7 @@ public class PasswdbasedSNI
 				return new String(encPW);            
 			}
 		}catch(Exception e){
-			System.out.println("["+getnT()+"] PassNiApi Massage: fail to initialize PassNiApi!!");
+			System.out.println("["+getNowTime()+"] PassNiApi Massage: fail to initialize PassNiApi!!");
 			return "";
 		}
 	}
@@ -114,8 +114,8 @@ public class PasswdbasedSNI
 	private String getPwd(String svr_ip, String app_id){
 		try{                
 			if(app_id.equals("") || svr_ip.equals("")){
-				System.out.println("["+getnT()+"] PassNiApi Massage: cat't read imfomation from web.xml!!!");
-				System.out.println("["+getnT()+"] PassNiApi Massage: fail to initialize PassNiApi!!");
+				System.out.println("["+getNowTime()+"] PassNiApi Massage: cat't read imfomation from web.xml!!!");
+				System.out.println("["+getNowTime()+"] PassNiApi Massage: fail to initialize PassNiApi!!");
 				return "";
 			}else{
 				//app_id와 서버 ip를 이용해 password를 생성.
@@ -139,12 +139,12 @@ public class PasswdbasedSNI
 				return new String(encPW);            
 			}
 		}catch(Exception e){
-			System.out.println("["+getnT()+"] PassNiApi Massage: fail to initialize PassNiApi!!");
+			System.out.println("["+getNowTime()+"] PassNiApi Massage: fail to initialize PassNiApi!!");
 			return "";
 		}
 	}
 
-	public String getnT(){
+	public String getNowTime(){
 		//현재 시간 정보를 가져오기 위해...
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd. HH:mm:ss");            
 		return sdf.format(new Date());
@@ -157,16 +157,16 @@ public class PasswdbasedSNI
 	 * @throws lanmeVoException
 	 */
 	public byte[] enc(String strCrypt) throws lanmeVoException{
-		byte[] envDT = cpassnicryptojni.encAESbyMasterKey(strCrypt.getBytes(), p5.key(), p5.iv(), p5.mac());
-		byte[] realName = null;
-		if(envDT[envDT.length-1]=='\0'){
-			realName = new byte[envDT.length-1];
-			System.arraycopy(envDT, 0, realName, 0, realName.length);
+		byte[] encDT = cpassnicryptojni.encAESbyMasterKey(strCrypt.getBytes(), p5.key(), p5.iv(), p5.mac());
+		byte[] realEnc = null;
+		if(encDT[encDT.length-1]=='\0'){
+			realEnc = new byte[encDT.length-1];
+			System.arraycopy(encDT, 0, realEnc, 0, realEnc.length);
 		}else{
-			realName = new byte[envDT.length];
-			System.arraycopy(envDT, 0, realName, 0, realName.length);            
+			realEnc = new byte[encDT.length];
+			System.arraycopy(encDT, 0, realEnc, 0, realEnc.length);            
 		}
-		return realName;
+		return realEnc;
 	}
 
 	/**

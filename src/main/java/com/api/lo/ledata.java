@@ -340,7 +340,7 @@ public class ledata
 
 	public boolean loadJni()
 	{
-		boolean isResulte = false;
+		boolean isLoaded = false;
 
 		{
 			try
@@ -371,7 +371,7 @@ public class ledata
 				System.out.println("JNI Load test END .........");
 				// Set only when the round trip completes without throwing, and the decrypted value
 				// is not compared to the input.
-				isResulte = true;
+				isLoaded = true;
 			}
 			catch (UnsatisfiedLinkError ex)
 			{
@@ -383,7 +383,7 @@ public class ledata
 			}
 		}
 
-		return isResulte;
+		return isLoaded;
 	}
 
 	public String sso_url()

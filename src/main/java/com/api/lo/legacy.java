@@ -19,8 +19,8 @@ public class legacy extends HttpServlet
 	{
 		super();
 
-		System.out.println("[" + getnT() + "] " + "PassNiApi Version 070116_m");
-		System.out.println("[" + getnT() + "] " + "PassNiApi Massage: Starting PassNiApi ....");
+		System.out.println("[" + getNowTime() + "] " + "PassNiApi Version 070116_m");
+		System.out.println("[" + getNowTime() + "] " + "PassNiApi Massage: Starting PassNiApi ....");
 
 		// The shared instance is reinitialized each time this servlet class is constructed.
 		ledata ledatains = ledata.getInstance();
@@ -31,7 +31,7 @@ public class legacy extends HttpServlet
 			// Only state 0 counts as a successful start; any other state prints its error text.
 			if (ledatains.ledata_state() == 0)
 			{
-				System.out.println("[" + getnT() + "] " + "PassNiApi Massage: Start Complete!!");
+				System.out.println("[" + getNowTime() + "] " + "PassNiApi Massage: Start Complete!!");
 			}
 			else
 			{
@@ -40,7 +40,7 @@ public class legacy extends HttpServlet
 		}
 	}
 
-	public String getnT()
+	public String getNowTime()
 	{
 		// A new formatter is created per call because SimpleDateFormat is not thread-safe.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd. HH:mm:ss");
