@@ -271,7 +271,7 @@ public class SSORequest extends HttpServletRequestWrapper {
 		Parameter p;
 		for (int i = 0, n = parameters.size(); i < n; i++) {
 			p = (Parameter) parameters.get(i);
-			map.put(p.getName(), getParameterValues(p.getName()));
+			if (!map.containsKey(p.getName())) map.put(p.getName(), getParameterValues(p.getName()));
 		}
 		return map;
 	}
